@@ -558,26 +558,39 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
             startActivity(inOutBoxIntent);
         }
         else if ((resultCode == Activity.RESULT_OK) && (requestCode == GALLERY_PICTURE) && (data != null)) {
-            final Uri selectedImage = data.getData();
+            openChosenPicture(this, data.getData());
+        }
+
+    }
+
+    /**
+     * Reads the picked gallery picture's file path from the media provider and goes on with it.
+     * GalleryActivity uses this too.
+     */
+    static void openChosenPicture(Activity activity, Uri selectedImage) {
             final String[] filePath = {MediaStore.Images.Media.DATA};
 
-            Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
+            Cursor c = activity.getContentResolver().query(selectedImage, filePath, null, null, null);
             c.moveToFirst();
 
             int columnIndex = c.getColumnIndex(filePath[0]);
             String selectedImagePathString = c.getString(columnIndex);
             c.close();
 
-            SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences("HuayuMessagePreference", Context.MODE_PRIVATE);
+            openChosenPicture(activity, selectedImagePathString);
+    }
+
+    /**
+     * Keeps the picture under ImageUri and opens the composer with it. PhotoActivity uses this too.
+     */
+    static void openChosenPicture(Activity activity, String selectedImagePathString) {
+            SharedPreferences sharedPreferences = activity.getBaseContext().getSharedPreferences("HuayuMessagePreference", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString(IMAGE_URI,"file://"+selectedImagePathString).apply();
 
-            Intent intent = new Intent(this, InboxImageMsgContactActivity.class);
+            Intent intent = new Intent(activity, InboxImageMsgContactActivity.class);
             intent.putExtra(IMAGE_URI, "file://" + selectedImagePathString);
-            startActivity(intent);
-
-        }
-
+            activity.startActivity(intent);
     }
 
 
