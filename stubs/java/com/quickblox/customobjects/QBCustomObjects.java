@@ -20,12 +20,12 @@ public final class QBCustomObjects {
     }
 
     public static void getObjects(String className, QBRequestGetBuilder builder,
-            QBEntityCallback<ArrayList<QBCustomObject>> callback) {
-        StandInBackend.deliver(callback, () -> StandInBackend.getObjects(className, builder));
+            QBEntityCallback<ArrayList<QBCustomObject>> cb) {
+        StandInBackend.deliver(cb, () -> StandInBackend.getObjects(className, builder));
     }
 
-    public static void deleteObject(QBCustomObject object, QBEntityCallback<QBCustomObject> callback) {
-        StandInBackend.deliver(callback, () -> StandInBackend.deleteObject(object.getClassName(), object.getCustomObjectId()));
+    public static void deleteObject(QBCustomObject o, QBEntityCallback<QBCustomObject> cb) {
+        StandInBackend.deliver(cb, () -> StandInBackend.deleteObject(o.getClassName(), o.getCustomObjectId()));
     }
 
     public static void deleteObject(String className, String id) throws QBResponseException {

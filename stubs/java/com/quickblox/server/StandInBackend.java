@@ -1,5 +1,4 @@
-// Stand-in for the QuickBlox backend behind the stand-in SDK classes: in-memory, in-process, one per JVM
-// (see README).
+// Stand-in for the QuickBlox backend behind the stand-in SDK classes: in-memory, in-process (see README).
 package com.quickblox.server;
 
 import android.os.*;
@@ -18,15 +17,9 @@ import java.nio.file.Files;
 import java.util.*;
 
 /**
- * All server state: users, custom objects, files, recorded push events, the current session.
- * Host API (tests and the start, never the app): reset, createUser, events, objects, user.
- * The other public methods serve the stand-in SDK classes.
+ * Server state and requests. Host API (tests and start-up, never the app): reset, createUser, events, objects, user.
  */
 public final class StandInBackend {
-    public static final String UNAUTHORIZED = "Unauthorized", NO_SESSION = "Session does not exist",
-            NOT_FOUND = "Entity you are looking for was not found", LOGIN_TAKEN = "login has already been taken",
-            BAD_OLD_PASSWORD = "old password is incorrect";
-
     /** The stand-in server's own schema setting: custom object class -> its fields declared as arrays. */
     private static final Map<String, Set<String>> ARRAY_FIELDS = Map.of("MessageMetadata", Set.of("toPhoneNumber"));
 
@@ -37,20 +30,24 @@ public final class StandInBackend {
     private static int nextUserId = 1;
     private static Integer sessionUserId;
 
-    private StandInBackend() { }
-
     // ---- host / admin API
 
     public static synchronized void reset() {
-        users.clear(); objects.clear(); files.clear(); events.clear();
-        nextUserId = 1; sessionUserId = null;
+        users.clear();
+        objects.clear();
+        files.clear();
+        events.clear();
+        nextUserId = 1;
+        sessionUserId = null;
     }
 
     /** Creates an account as the backend's admin would (no session needed); a taken login throws. */
     public static synchronized QBUser createUser(String login, String password, String phone, List<String> tags) {
         if (login == null || byLogin(login) != null) throw new IllegalArgumentException("bad or taken login " + login);
         QBUser u = new QBUser(login, password);
-        u.setId(nextUserId++); u.setPhone(phone); u.setTags(tags == null ? null : new StringifyArrayList<>(tags));
+        u.setId(nextUserId++);
+        u.setPhone(phone);
+        u.setTags(tags == null ? null : new StringifyArrayList<>(tags));
         users.put(u.getId(), u);
         return copy(u);
     }
@@ -62,12 +59,9 @@ public final class StandInBackend {
     }
 
     public static synchronized List<QBCustomObject> objects(String className) {
-        List<QBCustomObject> out = new ArrayList<>();
-        for (QBCustomObject o : objects.getOrDefault(className, List.of())) out.add(copy(o));
-        return out;
+        return select(className, null);
     }
 
-    /** The stored user without its password, or null. */
     public static synchronized QBUser user(String login) {
         QBUser u = byLogin(login);
         return u == null ? null : copy(u);
@@ -78,7 +72,8 @@ public final class StandInBackend {
     public static synchronized QBSession createSession(QBUser user) throws QBResponseException {
         sessionUserId = null;
         QBUser u = user == null ? null : byLogin(user.getLogin());
-        if (u == null || user.getPassword() == null || !user.getPassword().equals(u.getPassword())) throw fail(UNAUTHORIZED);
+        String password = user == null ? null : user.getPassword();
+        if (u == null || password == null || !password.equals(u.getPassword())) throw fail("Unauthorized");
         sessionUserId = u.getId();
         return new QBSession(sessionUserId);
     }
@@ -94,18 +89,17 @@ public final class StandInBackend {
 
     public static synchronized QBUser signUp(QBUser user) throws QBResponseException {
         session();
-        if (user == null || user.getLogin() == null || user.getLogin().isEmpty()) throw fail("login can't be blank");
-        if (user.getPassword() == null || user.getPassword().isEmpty()) throw fail("password can't be blank");
-        if (byLogin(user.getLogin()) != null) throw fail(LOGIN_TAKEN);
+        if (user.getLogin() == null || user.getPassword() == null) throw fail("login and password can't be blank");
+        if (byLogin(user.getLogin()) != null) throw fail("login has already been taken");
         return createUser(user.getLogin(), user.getPassword(), user.getPhone(), user.getTags());
     }
 
-    /** Sets password (the old one must match), phone and tags where given; anyone may update anyone. */
+    /** Sets the password (the old one must match), phone and tags where given; no check on who asks. */
     public static synchronized QBUser updateUser(QBUser user) throws QBResponseException {
         session();
-        QBUser u = stored(user == null ? null : user.getId());
+        QBUser u = stored(user.getId());
         if (user.getPassword() != null) {
-            if (user.getOldPassword() == null || !user.getOldPassword().equals(u.getPassword())) throw fail(BAD_OLD_PASSWORD);
+            if (!Objects.equals(user.getOldPassword(), u.getPassword())) throw fail("old password is incorrect");
             u.setPassword(user.getPassword());
         }
         if (user.getPhone() != null) u.setPhone(user.getPhone());
@@ -113,14 +107,14 @@ public final class StandInBackend {
         return copy(u);
     }
 
-    /** One page of the users whose phone (byPhone) or login is among keys, in id order. */
+    /** One page of the users whose phone (byPhone) or else login is among keys, in id order. */
     public static synchronized ArrayList<QBUser> findUsers(boolean byPhone, Collection<String> keys,
             QBPagedRequestBuilder paging) throws QBResponseException {
         session();
         List<QBUser> found = new ArrayList<>();
         for (QBUser u : users.values()) {
             String key = byPhone ? u.getPhone() : u.getLogin();
-            if (key != null && keys != null && keys.contains(key)) found.add(copy(u));
+            if (key != null && keys.contains(key)) found.add(copy(u));
         }
         if (paging == null) paging = new QBPagedRequestBuilder();
         int perPage = Math.max(1, paging.getPerPage());
@@ -128,15 +122,16 @@ public final class StandInBackend {
         return new ArrayList<>(found.subList(from, Math.min(from + perPage, found.size())));
     }
 
-    public static synchronized ArrayList<QBCustomObject> createObjects(List<QBCustomObject> list) throws QBResponseException {
+    public static synchronized ArrayList<QBCustomObject> createObjects(List<QBCustomObject> list)
+            throws QBResponseException {
         int owner = session();
         ArrayList<QBCustomObject> out = new ArrayList<>();
-        for (QBCustomObject o : list == null ? List.<QBCustomObject>of() : list)
-            if (o == null || o.getClassName() == null) throw fail("class name can't be blank");
-        for (QBCustomObject o : list == null ? List.<QBCustomObject>of() : list) {
+        for (QBCustomObject o : list) {
             QBCustomObject s = new QBCustomObject(o.getClassName());
-            s.setCustomObjectId(newId().substring(0, 24)); s.setUserId(owner); s.setCreatedAt(System.currentTimeMillis());
-            for (Map.Entry<String, Object> f : o.getFields().entrySet()) s.put(f.getKey(), toStored(s.getClassName(), f.getKey(), f.getValue()));
+            s.setCustomObjectId(newId().substring(0, 24));
+            s.setUserId(owner);
+            s.setCreatedAt(System.currentTimeMillis());
+            o.getFields().forEach((field, value) -> s.put(field, toStored(o.getClassName(), field, value)));
             objects.computeIfAbsent(s.getClassName(), k -> new ArrayList<>()).add(s);
             out.add(copy(s));
         }
@@ -147,29 +142,25 @@ public final class StandInBackend {
     public static synchronized ArrayList<QBCustomObject> getObjects(String className, QBRequestGetBuilder builder)
             throws QBResponseException {
         session();
-        ArrayList<QBCustomObject> out = new ArrayList<>();
-        for (QBCustomObject o : objects.getOrDefault(className, List.of())) if (matches(o, builder)) out.add(copy(o));
-        return out;
+        return select(className, builder);
     }
 
     public static synchronized QBCustomObject deleteObject(String className, String id) throws QBResponseException {
         session();
-        for (Iterator<QBCustomObject> it = objects.getOrDefault(className, new ArrayList<>()).iterator(); it.hasNext(); ) {
-            QBCustomObject o = it.next();
+        for (QBCustomObject o : objects.getOrDefault(className, List.of())) {
             if (o.getCustomObjectId().equals(id)) {
-                it.remove();
+                objects.get(className).remove(o);
                 return copy(o);
             }
         }
-        throw fail(NOT_FOUND);
+        throw fail("Entity you are looking for was not found");
     }
 
     public static synchronized QBFile upload(File file) throws QBResponseException {
         session();
         try {
-            byte[] data = Files.readAllBytes(file.toPath());
             String uid = newId();
-            files.put(uid, data);
+            files.put(uid, Files.readAllBytes(file.toPath()));
             return new QBFile(uid);
         } catch (IOException | RuntimeException e) {
             throw fail("file can't be read: " + file);
@@ -178,35 +169,31 @@ public final class StandInBackend {
 
     public static synchronized InputStream download(String uid) throws QBResponseException {
         session();
-        byte[] data = files.get(uid);
-        if (data == null) throw fail(NOT_FOUND);
-        return new ByteArrayInputStream(data.clone());
+        if (!files.containsKey(uid)) throw fail("Entity you are looking for was not found");
+        return new ByteArrayInputStream(files.get(uid));
     }
 
     public static synchronized QBEvent createEvent(QBEvent event) throws QBResponseException {
         session();
-        if (event == null || event.getUserIds() == null || event.getUserIds().isEmpty()) throw fail("user_ids can't be blank");
+        if (event.getUserIds() == null || event.getUserIds().isEmpty()) throw fail("user_ids can't be blank");
         events.add(copy(event));
         return copy(event);
     }
 
-    public interface Request<T> { T run() throws QBResponseException; }
+    public interface Request<T> {
+        T run() throws QBResponseException;
+    }
 
     /** Does the request now on this thread, then posts its answer to the callback on the main thread. */
     public static <T> void deliver(QBEntityCallback<T> callback, Request<T> request) {
-        T result = null;
-        List<String> errors = null;
+        Runnable answer;
         try {
-            result = request.run();
+            T result = request.run();
+            answer = () -> callback.onSuccess(result, new Bundle());
         } catch (QBResponseException e) {
-            errors = e.getErrors();
+            answer = () -> callback.onError(e.getErrors());
         }
-        T r = result;
-        List<String> errs = errors;
-        if (callback != null) new Handler(Looper.getMainLooper()).post(() -> {
-            if (errs != null) callback.onError(errs);
-            else callback.onSuccess(r, new Bundle());
-        });
+        new Handler(Looper.getMainLooper()).post(answer);
     }
 
     // ---- internals
@@ -216,7 +203,7 @@ public final class StandInBackend {
     private static String newId() { return UUID.randomUUID().toString().replace("-", ""); }
 
     private static int session() throws QBResponseException {
-        if (sessionUserId == null) throw fail(NO_SESSION);
+        if (sessionUserId == null) throw fail("Session does not exist");
         return sessionUserId;
     }
 
@@ -226,29 +213,36 @@ public final class StandInBackend {
     }
 
     private static QBUser stored(Integer id) throws QBResponseException {
-        QBUser u = id == null ? null : users.get(id);
-        if (u == null) throw fail(NOT_FOUND);
-        return u;
+        if (id == null || !users.containsKey(id)) throw fail("Entity you are looking for was not found");
+        return users.get(id);
     }
 
     /** Values are kept as text, as the server returns them; declared array fields as lists of text. */
     private static Object toStored(String className, String field, Object value) {
-        if (value == null) return null;
-        if (!ARRAY_FIELDS.getOrDefault(className, Set.of()).contains(field)) return String.valueOf(value);
+        if (value == null || !ARRAY_FIELDS.getOrDefault(className, Set.of()).contains(field)) {
+            return value == null ? null : String.valueOf(value);
+        }
         ArrayList<String> list = new ArrayList<>();
-        for (Object v : value instanceof Collection ? (Collection<?>) value : List.of(value))
+        for (Object v : value instanceof Collection ? (Collection<?>) value : List.of(value)) {
             list.add(v == null ? null : String.valueOf(v));
+        }
         return list;
     }
 
-    private static boolean matches(QBCustomObject o, QBRequestGetBuilder builder) {
-        for (QBRequestGetBuilder.Rule rule : builder == null ? List.<QBRequestGetBuilder.Rule>of() : builder.getRules()) {
-            Object stored = o.getFields().get(rule.field);
-            boolean ok = false;
-            for (Object v : rule.values) ok |= "gt".equals(rule.op) ? greater(stored, v) : same(stored, v);
-            if (!ok) return false;
+    private static ArrayList<QBCustomObject> select(String className, QBRequestGetBuilder builder) {
+        ArrayList<QBCustomObject> out = new ArrayList<>();
+        List<QBRequestGetBuilder.Rule> rules = builder != null ? builder.getRules() : List.of();
+        for (QBCustomObject o : objects.getOrDefault(className, List.of())) {
+            boolean all = true;
+            for (QBRequestGetBuilder.Rule rule : rules) {
+                Object stored = o.getFields().get(rule.field);
+                boolean any = false;
+                for (Object v : rule.values) any |= "gt".equals(rule.op) ? greater(stored, v) : same(stored, v);
+                all &= any;
+            }
+            if (all) out.add(copy(o));
         }
-        return true;
+        return out;
     }
 
     private static boolean same(Object stored, Object value) {
@@ -258,29 +252,34 @@ public final class StandInBackend {
 
     private static boolean greater(Object stored, Object value) {
         try {
-            return stored instanceof String && value != null
-                    && new BigDecimal(((String) stored).trim()).compareTo(new BigDecimal(String.valueOf(value).trim())) > 0;
-        } catch (NumberFormatException e) {
+            return new BigDecimal(((String) stored).trim()).compareTo(new BigDecimal(String.valueOf(value).trim())) > 0;
+        } catch (RuntimeException e) { // missing, not text or not a number
             return false;
         }
     }
 
     private static QBUser copy(QBUser u) {
         QBUser c = new QBUser(u.getLogin(), null);
-        c.setId(u.getId()); c.setPhone(u.getPhone()); c.setTags(u.getTags() == null ? null : new StringifyArrayList<>(u.getTags()));
+        c.setId(u.getId());
+        c.setPhone(u.getPhone());
+        c.setTags(u.getTags() == null ? null : new StringifyArrayList<>(u.getTags()));
         return c;
     }
 
     private static QBCustomObject copy(QBCustomObject o) {
         QBCustomObject c = new QBCustomObject(o.getClassName());
-        c.setCustomObjectId(o.getCustomObjectId()); c.setUserId(o.getUserId()); c.setCreatedAt(o.getCreatedAt());
+        c.setCustomObjectId(o.getCustomObjectId());
+        c.setUserId(o.getUserId());
+        c.setCreatedAt(o.getCreatedAt());
         o.getFields().forEach((k, v) -> c.put(k, v instanceof List ? new ArrayList<>((List<?>) v) : v));
         return c;
     }
 
     private static QBEvent copy(QBEvent e) {
         QBEvent c = new QBEvent();
-        c.setNotificationType(e.getNotificationType()); c.setEnvironment(e.getEnvironment()); c.setMessage(e.getMessage());
+        c.setNotificationType(e.getNotificationType());
+        c.setEnvironment(e.getEnvironment());
+        c.setMessage(e.getMessage());
         c.setUserIds(e.getUserIds() == null ? null : new StringifyArrayList<>(e.getUserIds()));
         return c;
     }

@@ -10,25 +10,23 @@ import com.quickblox.users.model.QBUser;
 import java.util.*;
 
 public final class QBUsers {
-    public static QBUser signIn(QBUser user) throws QBResponseException {
-        return StandInBackend.signIn(user);
+    public static QBUser signIn(QBUser user) throws QBResponseException { return StandInBackend.signIn(user); }
+
+    public static void getUser(int id, QBEntityCallback<QBUser> cb) {
+        StandInBackend.deliver(cb, () -> StandInBackend.getUser(id));
     }
 
-    public static void getUser(int id, QBEntityCallback<QBUser> callback) {
-        StandInBackend.deliver(callback, () -> StandInBackend.getUser(id));
+    public static void signUp(QBUser user, QBEntityCallback<QBUser> cb) {
+        StandInBackend.deliver(cb, () -> StandInBackend.signUp(user));
     }
 
-    public static void signUp(QBUser user, QBEntityCallback<QBUser> callback) {
-        StandInBackend.deliver(callback, () -> StandInBackend.signUp(user));
-    }
-
-    public static void updateUser(QBUser user, QBEntityCallback<QBUser> callback) {
-        StandInBackend.deliver(callback, () -> StandInBackend.updateUser(user));
+    public static void updateUser(QBUser user, QBEntityCallback<QBUser> cb) {
+        StandInBackend.deliver(cb, () -> StandInBackend.updateUser(user));
     }
 
     public static void getUsersByPhoneNumbers(Collection<String> phones, QBPagedRequestBuilder paging,
-            QBEntityCallback<ArrayList<QBUser>> callback) {
-        StandInBackend.deliver(callback, () -> StandInBackend.findUsers(true, phones, paging));
+            QBEntityCallback<ArrayList<QBUser>> cb) {
+        StandInBackend.deliver(cb, () -> StandInBackend.findUsers(true, phones, paging));
     }
 
     public static ArrayList<QBUser> getUsersByPhoneNumbers(Collection<String> phones, QBPagedRequestBuilder paging,

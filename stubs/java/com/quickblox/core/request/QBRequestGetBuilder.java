@@ -9,18 +9,17 @@ public class QBRequestGetBuilder {
     public static final class Rule {
         public final String op, field;
         public final List<Object> values;
-        Rule(String op, String field, List<Object> values) { this.op = op; this.field = field; this.values = values; }
+        Rule(String op, String field, Object[] values) {
+            this.op = op;
+            this.field = field;
+            this.values = Arrays.asList(values.clone());
+        }
     }
 
     private final List<Rule> rules = new ArrayList<>();
 
-    public QBRequestGetBuilder eq(String field, Object value) { return add("eq", field, value); }
-    public QBRequestGetBuilder gt(String field, Object value) { return add("gt", field, value); }
-    public QBRequestGetBuilder or(String field, Object... values) { return add("or", field, values == null ? new Object[0] : values); }
-    public List<Rule> getRules() { return Collections.unmodifiableList(rules); }
-
-    private QBRequestGetBuilder add(String op, String field, Object... values) {
-        rules.add(new Rule(op, field, new ArrayList<>(Arrays.asList(values))));
-        return this;
-    }
+    public void eq(String field, Object value) { rules.add(new Rule("eq", field, new Object[] {value})); }
+    public void gt(String field, Object value) { rules.add(new Rule("gt", field, new Object[] {value})); }
+    public void or(String field, Object... values) { rules.add(new Rule("or", field, values)); }
+    public List<Rule> getRules() { return rules; }
 }

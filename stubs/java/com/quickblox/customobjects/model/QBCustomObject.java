@@ -3,7 +3,7 @@ package com.quickblox.customobjects.model;
 
 import java.util.HashMap;
 
-/** A record of a custom object class; the id, owner and creation time are set by the server. */
+/** A record of a custom object class; id, owner (user id) and creation time (ms) are set by the server. */
 public class QBCustomObject {
     private final String className;
     private final HashMap<String, Object> fields = new HashMap<>();
@@ -18,10 +18,8 @@ public class QBCustomObject {
     public HashMap<String, Object> getFields() { return fields; }
     public String getCustomObjectId() { return customObjectId; }
     public void setCustomObjectId(String id) { customObjectId = id; }
-    /** The owner: the user whose session created it. */
     public Integer getUserId() { return userId; }
     public void setUserId(Integer userId) { this.userId = userId; }
-    /** Creation time in milliseconds since the epoch. */
     public long getCreatedAt() { return createdAt; }
     public void setCreatedAt(long createdAt) { this.createdAt = createdAt; }
 }

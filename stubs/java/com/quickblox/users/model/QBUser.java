@@ -14,10 +14,8 @@ public class QBUser {
     public Integer getId() { return id; }
     public void setId(int id) { this.id = id; }
     public String getLogin() { return login; }
-    public void setLogin(String login) { this.login = login; }
     public String getPassword() { return password; }
     public void setPassword(String password) { this.password = password; }
-    /** Must accompany a new password in an update. */
     public String getOldPassword() { return oldPassword; }
     public void setOldPassword(String oldPassword) { this.oldPassword = oldPassword; }
     public String getPhone() { return phone; }
