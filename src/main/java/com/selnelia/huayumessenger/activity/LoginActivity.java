@@ -265,6 +265,7 @@ public class LoginActivity extends FragmentActivity {
                                     StringifyArrayList<String> userTag = qbUser.getTags();
                                     edit.putString("huayu-user", huayuUser).apply();
                                     edit.putString("huayu-password", password).apply();
+                                    edit.putInt("huayu-username-id", qbUser.getId()).apply();
 
                                     List<String> userNameList = userTag.subList(0, userTag.size());
                                     String userNameAsString = TagUtil.tagToUserName(userNameList);
