@@ -43,7 +43,8 @@ public final class Host {
      */
     public static void idleUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        boolean holds;
+        while (!(holds = condition.getAsBoolean()) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -52,6 +53,6 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", holds);
     }
 }

@@ -640,6 +640,9 @@ public class InboxFragment extends ListFragment {
 
             try {
 
+                // The folder is missing until something is first saved there
+                file.getParentFile().mkdirs();
+
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
 
                 IOUtils.copy(inputStream, fileOutputStream);
