@@ -6,11 +6,17 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 public class MediaProvider extends ContentProvider {
     private static final int IMAGES = 1, IMAGE = 2;
@@ -59,6 +65,24 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) { return null; }
+
+    // MediaStore.scanFile: from Android 11 on, starting an older app's capture intent scans its file:// output
+    // this way and hands the camera the image's content uri instead.
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) throw new UnsupportedOperationException(method);
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, addImage(getContext().getContentResolver(), arg));
+        return out;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+            if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
 
     /** Host side: records an image file through the resolver; returns its content uri. */
     public static Uri addImage(ContentResolver resolver, String path) {
