@@ -31,6 +31,8 @@ public class ChangePasswordActivity extends ActionBarActivity {
 	private static final String TAG = ChangePasswordActivity.class
 			.getSimpleName();
 
+	private static final String PASSWORD_NOT_CHANGED = "Oops! The password could not be changed. Please try again";
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -165,7 +167,8 @@ public class ChangePasswordActivity extends ActionBarActivity {
 														public void onError(
 																List<String> errors) {
 															Log.d(TAG,
-																	"Failed to retrieve quick blox ");
+																	"Failed to update the password");
+															createSignUpErrorDialogBox(PASSWORD_NOT_CHANGED);
 
 														}
 													});
@@ -179,7 +182,8 @@ public class ChangePasswordActivity extends ActionBarActivity {
 										@Override
 										public void onError(List<String> errors) {
 											Log.d(TAG,
-													"Failed to retrieve quick blox ");
+													"Failed to retrieve quick blox user");
+											createSignUpErrorDialogBox(PASSWORD_NOT_CHANGED);
 
 										}
 
@@ -189,7 +193,8 @@ public class ChangePasswordActivity extends ActionBarActivity {
 
 						@Override
 						public void onError(List<String> errors) {
-							Log.d(TAG, "Failed to retrieve quick blox ");
+							Log.d(TAG, "Failed to create quick blox session");
+							createSignUpErrorDialogBox(PASSWORD_NOT_CHANGED);
 
 						}
 					});

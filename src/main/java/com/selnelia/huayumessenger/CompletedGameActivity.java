@@ -307,8 +307,13 @@ public class CompletedGameActivity extends ActionBarActivity {
 
 		getSupportActionBar().hide();
 
-		if (savedInstanceState == null) {
-			CompletedGameFragment completedGameFragment = new CompletedGameFragment();
+		// On recreation the fragment manager restores the fragment without the fields set below,
+		// so they are set on it again; a new one is added only on first creation.
+		CompletedGameFragment completedGameFragment = (CompletedGameFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.container);
+		if (savedInstanceState == null || completedGameFragment != null) {
+			if (completedGameFragment == null)
+				completedGameFragment = new CompletedGameFragment();
 			completedGameFragment.setMessageText(messageText);
 			completedGameFragment.setFromUser(fromUser);
 			completedGameFragment.setId(id);
@@ -317,8 +322,9 @@ public class CompletedGameActivity extends ActionBarActivity {
 			completedGameFragment.setImageAbsolutePath(imageAbsolutePath);
 			completedGameFragment.setIsATryMeGame(isATryMeGame);
 			completedGameFragment.setPuzzleId(puzzleId);
-			getSupportFragmentManager().beginTransaction()
-					.add(R.id.container, completedGameFragment).commit();
+			if (savedInstanceState == null)
+				getSupportFragmentManager().beginTransaction()
+						.add(R.id.container, completedGameFragment).commit();
 		}
 	}
 

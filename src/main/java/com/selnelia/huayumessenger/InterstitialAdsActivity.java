@@ -43,6 +43,7 @@ public class InterstitialAdsActivity extends Activity {
 			Intent inoutBoxActivity = new Intent(getBaseContext(),
 					InOutBoxActivity.class);
 			startActivity(inoutBoxActivity);
+			finish();
 		}
 
 		@Override
@@ -54,6 +55,7 @@ public class InterstitialAdsActivity extends Activity {
 			Intent inoutBoxActivity = new Intent(getBaseContext(),
 					InOutBoxActivity.class);
 			startActivity(inoutBoxActivity);
+			finish();
 		}
 
 		@Override

@@ -92,10 +92,14 @@ public class MainActivity extends ActionBarActivity {
 		getSupportActionBar().hide();
 		
 		// The fragment is added only on first creation. On recreation the fragment manager
-		// restores the existing one, so adding again would stack a second game.
-		if (savedInstanceState == null) {
+		// restores the existing one, so adding again would stack a second game; the restored one
+		// lost the fields set below, so they are set on it again.
+		BreakoutFragment breakoutFragment = (BreakoutFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.container);
+		if (savedInstanceState == null || breakoutFragment != null) {
 
-			BreakoutFragment breakoutFragment = new BreakoutFragment();
+			if (breakoutFragment == null)
+				breakoutFragment = new BreakoutFragment();
 			
 			breakoutFragment.setPuzzleId(puzzleId);
 			breakoutFragment.setSecondsAllowed(secondsAllowed);
@@ -127,8 +131,9 @@ public class MainActivity extends ActionBarActivity {
 				
 			}
 			
-			getSupportFragmentManager().beginTransaction().add(R.id.container, 
-					breakoutFragment).commit();
+			if (savedInstanceState == null)
+				getSupportFragmentManager().beginTransaction().add(R.id.container, 
+						breakoutFragment).commit();
 		}
 		
 	}

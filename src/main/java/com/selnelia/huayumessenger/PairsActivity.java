@@ -319,9 +319,11 @@ public class PairsActivity extends ActionBarActivity {
 		getSupportActionBar().hide();
 
 		// On recreation the fragment manager restores the existing fragment, so a new one is added
-		// only on first creation.
-		if(savedInstanceState == null){
-			PairsFragment pairsFragment = new PairsFragment() ;
+		// only on first creation; the restored one lost the fields set below, so they are set on
+		// it again.
+		PairsFragment pairsFragment = (PairsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		if(savedInstanceState == null || pairsFragment != null){
+			if(pairsFragment == null){pairsFragment = new PairsFragment();} ;
 			pairsFragment.setPuzzleId(puzzleId);
 			pairsFragment.setSecondsAllowed(secondsAllowed);
 			pairsFragment.setMessageText(messageText);
@@ -334,7 +336,7 @@ public class PairsActivity extends ActionBarActivity {
 			if(tryItOut != null){pairsFragment.setTryItOut(tryItOut);}
 			if(tryMeGame != null){pairsFragment.setTryMeGame(tryMeGame);}
 			if(notTryMeGame != null){pairsFragment.setNotTryMeGame(notTryMeGame);}
-			getSupportFragmentManager().beginTransaction().add(R.id.container, pairsFragment).commit();
+			if(savedInstanceState == null){getSupportFragmentManager().beginTransaction().add(R.id.container, pairsFragment).commit();}
 		}
 	}
 

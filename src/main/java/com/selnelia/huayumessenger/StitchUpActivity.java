@@ -346,9 +346,11 @@ public class StitchUpActivity extends ActionBarActivity {
 		getSupportActionBar().hide();
 		
 		// On recreation the fragment manager restores the existing fragment, so a new one is added
-		// only on first creation.
-		if(savedInstanceState == null){
-			StitchUpFragment mainFragment = new StitchUpFragment();
+		// only on first creation; the restored one lost the fields set below, so they are set on
+		// it again.
+		StitchUpFragment mainFragment = (StitchUpFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		if(savedInstanceState == null || mainFragment != null){
+			if(mainFragment == null){mainFragment = new StitchUpFragment();};
 			mainFragment.setPuzzleId(puzzleId);
 			mainFragment.setSecondsAllowed(secondsAllowed);
 			mainFragment.setMessageText(messageText);
@@ -361,7 +363,7 @@ public class StitchUpActivity extends ActionBarActivity {
 			if(tryItOut != null){mainFragment.setTryItOut(tryItOut);}
 			if(tryMeGame != null){mainFragment.setTryMeGame(tryMeGame);}
 			if(notTryMeGame != null){mainFragment.setNotTryMeGame(notTryMeGame);}
-			getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment).commit();
+			if(savedInstanceState == null){getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment).commit();}
 		}
 	}
 

@@ -176,6 +176,15 @@ public class AccountJobsTest {
         assertNull(StandInBackend.user(ALICE).getPhone());
         assertNull(prefs().getString("huayu-phonenumber", null));
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // back to log in: the right name and password lead to the verification screen again
+        login.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(login, R.id.user_name, "alice");
+        type(login, R.id.password, "password1");
+        button(login, "Log in").performClick();
+        Host.idleUntil(() -> login.findViewById(R.id.verification_code) != null);
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ansca.corona.CoronaView;
@@ -49,6 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +66,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoxAndGameJobsTest {
+
+    private static final String CONGRATULATIONS = InboxFragment.CONGRATULATIONS_YOU_JUST_COMPLETED_THE_EASIEST_VERSION;
 
     private final Context app = RuntimeEnvironment.getApplication();
     private DatabaseHandler db;
@@ -121,6 +126,12 @@ public class BoxAndGameJobsTest {
         assertEquals(180, ((RoundedBitmapDrawable) pending.getDrawable(0)).getBitmap().getWidth());
         assertIcon(R.drawable.questionmark, pending.getDrawable(1));
         assertEquals("", ((TextView) box.findViewById(R.id.inbox_outbox_button_message_id)).getText().toString());
+
+        // the solved message's photo removed from the phone: the boxes still open with every message
+        assertTrue(photo.delete());
+        box = Robolectric.buildActivity(InOutBoxActivity.class).setup().get();
+        assertEquals(Arrays.asList(11, 9, 7, 11, 9, 5), puzzles(inbox(box)));
+        assertEquals(3, outbox(box).getListAdapter().getCount());
     }
 
     @Test
@@ -175,6 +186,59 @@ public class BoxAndGameJobsTest {
         InterstitialAdsActivity ads = game(InterstitialAdsActivity.class);
         Host.idleUntil(() -> shadowOf(ads).peekNextStartedActivity() != null);
         assertEquals(InOutBoxActivity.class.getName(), shadowOf(ads).getNextStartedActivity().getComponent().getClassName());
+        assertTrue("the ad screen leaves the back stack", ads.isFinishing());
+    }
+
+    @Test
+    public void openingAMessageThatCannotBeFetchedOrSavedTellsTheUser() throws Exception {
+        Robolectric.buildActivity(InOutBoxActivity.class).setup();
+        String uid = upload("Alice", Color.BLUE);
+        received("Alice", uid, 9, MessageStatus.ImageUploaded);
+        app.getSharedPreferences("HuayuMessagePreference", Context.MODE_PRIVATE).edit().putString("huayu-password", "wrong").commit();
+        InOutBoxActivity box = Robolectric.buildActivity(InOutBoxActivity.class).setup().get();
+        tap(inbox(box), 0);
+        Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("The message could not be opened. Please try again", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, box.findViewById(R.id.inbox_progress_bar).getVisibility());
+
+        // the photo can't be saved: its folder's name is taken by a file
+        ShadowAlertDialog.reset();
+        app.getSharedPreferences("HuayuMessagePreference", Context.MODE_PRIVATE).edit().putString("huayu-password", "Bob-password").commit();
+        pictures.getParentFile().mkdirs();
+        assertTrue(pictures.createNewFile());
+        tap(inbox(box), 0);
+        Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("The message could not be opened. Please try again", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(box).getNextStartedActivity());
+
+        // the user leaves the box before the photo arrives
+        assertTrue(pictures.delete());
+        ActivityController<InOutBoxActivity> left = Robolectric.buildActivity(InOutBoxActivity.class).setup();
+        tap(inbox(left.get()), 0);
+        left.pause().stop().destroy();
+        Host.idleUntil(() -> new File(pictures, uid + ".png").exists());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void gameScreensKeepTheirMessageWhenRecreated() throws Exception {
+        StandInBackend.reset();
+        InOutBoxActivity box = Robolectric.buildActivity(InOutBoxActivity.class).setup().get();
+        List<Class<? extends FragmentActivity>> games = Arrays.asList(StitchUpActivity.class, PairsActivity.class, MainActivity.class);
+        for (int position = 0; position < games.size(); position++) {
+            tap(inbox(box), position);
+            Class<? extends FragmentActivity> type = games.get(position);
+            FragmentActivity game = Robolectric.buildActivity(type, nextActivity(type)).setup().recreate().get();
+            assertEquals(CONGRATULATIONS, event(game).get("messageText"));
+            assertEquals(true, event(game).get("isATryMeGame"));
+            if (position == 1) {
+                reply(engine(game), "Game Completed");
+            }
+        }
+        tap(inbox(Robolectric.buildActivity(InOutBoxActivity.class).setup().get()), 1);
+        CompletedGameActivity completed = Robolectric.buildActivity(CompletedGameActivity.class, nextActivity(CompletedGameActivity.class)).setup().recreate().get();
+        assertEquals(CONGRATULATIONS, event(completed).get("messageText"));
+        assertEquals(9, event(completed).get("puzzleId"));
     }
 
     @Test
@@ -277,7 +341,8 @@ public class BoxAndGameJobsTest {
     @Test
     public void failedInboxMessageIsDeletedOnlyAfterYes() throws Exception {
         Robolectric.buildActivity(InOutBoxActivity.class).setup();
-        int id = received("Alice", upload("Alice", Color.BLUE), 12, MessageStatus.SolveFailed);
+        String uid = upload("Alice", Color.BLUE);
+        int id = received("Alice", uid, 12, MessageStatus.SolveFailed);
         InOutBoxActivity box = Robolectric.buildActivity(InOutBoxActivity.class).setup().get();
         tap(inbox(box), 0);
         Host.idleUntil(() -> box.getFragmentManager().findFragmentByTag("deleteInboxMessagesFragment") != null);
@@ -291,8 +356,10 @@ public class BoxAndGameJobsTest {
         tap(inbox(box), 0);
         Host.idleUntil(() -> box.getFragmentManager().findFragmentByTag("deleteInboxMessagesFragment") != null);
         dialog = (AlertDialog) ((DialogFragment) box.getFragmentManager().findFragmentByTag("deleteInboxMessagesFragment")).getDialog();
+        File photo = photo(uid, Color.BLUE);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> StandInBackend.objects("MessageMetadata").isEmpty());
+        assertFalse(photo.exists());
         assertEquals(0, db.getMessagesById(id).getId());
         assertEquals(InOutBoxActivity.class.getName(), shadowOf(box).getNextStartedActivity().getComponent().getClassName());
         assertTrue(box.isFinishing());

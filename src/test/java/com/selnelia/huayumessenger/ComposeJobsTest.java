@@ -277,6 +277,13 @@ public class ComposeJobsTest {
         assertNull(composer.getFragmentManager().findFragmentByTag("dialog"));
 
         tap(contacts, 30);
+        prefs().edit().putString("huayu-password", "wrong").commit();
+        send.performClick();
+        Host.idleUntil(() -> composer.findViewById(R.id.contact_list_progress_bar).getVisibility() == View.GONE);
+        assertEquals("The message could not be sent. Please try again", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, new DatabaseHandler(app).getAllMessages().size());
+
+        prefs().edit().putString("huayu-password", "password1").commit();
         send.performClick();
         Host.idleUntil(() -> composer.getFragmentManager().findFragmentByTag("dialog") != null);
         assertEquals(30, new DatabaseHandler(app).getAllMessages().size());

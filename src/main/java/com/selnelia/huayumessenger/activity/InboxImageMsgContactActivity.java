@@ -258,9 +258,12 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
                 }
                 if (numberProto != null) {
                     // E.164 is + then country code then number with no spaces, e.g. "020 7946
-                    // 0000" with region GB becomes "+442079460000".
+                    // 0000" with region GB becomes "+442079460000". The list holds this form, so
+                    // a second tap removes it.
                     String formatNumberToE164 = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
-                    phoneNumberList.add(formatNumberToE164);
+                    if (!phoneNumberList.remove(formatNumberToE164)) {
+                        phoneNumberList.add(formatNumberToE164);
+                    }
                 }
             }
 
@@ -376,8 +379,8 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
 
 
 
-        // Both steps finish asynchronously. On either error they only log, and nothing is stored
-        // or started.
+        // Both steps finish asynchronously. On either error the spinner is hidden and the user is
+        // told, and nothing is stored or started.
         QBAuth.createSession(qbUser, new QBEntityCallbackImpl<QBSession>() {
             @Override
             public void onSuccess(QBSession qbSession, Bundle bundle) {
@@ -481,6 +484,7 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
                     @Override
                     public void onError(List<String> strings) {
                         Log.d("PhoneNumber+username >>","Failed");
+                        sendFailed(finalProgressBar);
                     }
                 });
 
@@ -491,6 +495,7 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
                 for(String s:strings) {
                     Log.d(TAG,s);
                 }
+                sendFailed(finalProgressBar);
             }
         });
 
@@ -498,6 +503,17 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
         // count checks passed.
         FlurryAgent.logEvent("Message(s) Created");
 
+    }
+
+    private void sendFailed(ProgressBar progressBar) {
+        progressBar.setVisibility(View.GONE);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(Html.fromHtml("<font color='#716D76'>The message could not be sent. Please try again</font>"))
+                .setCancelable(false)
+                .setPositiveButton("OK", null);
+        AlertDialog alert = builder.create();
+        alert.show();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.rgb(113, 109, 118));
     }
 
     /**

@@ -111,31 +111,29 @@ public class LoginActivity extends FragmentActivity {
                         @Override
                         public void onSuccess(QBUser qbUser, Bundle bundle) {
                             // user has successfully logged in
-                            if(!TextUtils.isEmpty(qbUser.getPhone())){
-                                // store user to shared preferences
-                                SharedPreferences pref = getSharedPreferences(
-                                        "HuayuMessagePreference", 0);
-                                SharedPreferences.Editor edit = pref.edit();
+                            // store user to shared preferences
+                            SharedPreferences pref = getSharedPreferences(
+                                    "HuayuMessagePreference", 0);
+                            SharedPreferences.Editor edit = pref.edit();
 
-                                String huayuUser = qbUser.getLogin();
-                                String huayuPhoneNumber = qbUser.getPhone();
-                                StringifyArrayList<String> userTags = qbUser.getTags();
+                            String huayuUser = qbUser.getLogin();
+                            String huayuPhoneNumber = qbUser.getPhone();
+                            StringifyArrayList<String> userTags = qbUser.getTags();
 
-                                edit.putString("huayu-user", huayuUser).apply();
-                                edit.putString("huayu-phonenumber", huayuPhoneNumber).apply();
-                                edit.putString("huayu-password", userPassword.toString()).apply();
-                                edit.putString("huayu-tag-username", TagUtil.tagToUserName(userTags)).apply();
-                                edit.putInt("huayu-username-id", qbUser.getId()).apply();
-                                edit.commit();
+                            edit.putString("huayu-user", huayuUser).apply();
+                            edit.putString("huayu-phonenumber", huayuPhoneNumber).apply();
+                            edit.putString("huayu-password", userPassword.toString()).apply();
+                            edit.putString("huayu-tag-username", TagUtil.tagToUserName(userTags)).apply();
+                            edit.putInt("huayu-username-id", qbUser.getId()).apply();
+                            edit.commit();
 
-                                if(TextUtils.isEmpty(huayuPhoneNumber)){
-                                    VerificationFragment verificationFragment = new VerificationFragment();
-                                    getSupportFragmentManager().beginTransaction().replace(R.id.login_register_fragment, verificationFragment).commit();
-                                }
-                                else{
-                                    Intent intent = new Intent(LoginActivity.this, InOutBoxActivity.class);
-                                    startActivity(intent);
-                                }
+                            if(TextUtils.isEmpty(huayuPhoneNumber)){
+                                VerificationFragment verificationFragment = new VerificationFragment();
+                                getSupportFragmentManager().beginTransaction().replace(R.id.login_register_fragment, verificationFragment).commit();
+                            }
+                            else{
+                                Intent intent = new Intent(LoginActivity.this, InOutBoxActivity.class);
+                                startActivity(intent);
                             }
 
                         }
@@ -146,6 +144,7 @@ public class LoginActivity extends FragmentActivity {
 
                         @Override
                         public void onError(List<String> list) {
+                            createSignUpErrorDialogBox("Log in failed. Please try again");
                         }
                     });
                 }
@@ -322,6 +321,7 @@ public class LoginActivity extends FragmentActivity {
                                             Log.e(TAG, e);
                                         }
                                     }
+                                    createSignUpErrorDialogBox("Sign up failed. Please try again");
                                 }
                             });
                         }
@@ -329,6 +329,7 @@ public class LoginActivity extends FragmentActivity {
                         @Override
                         public void onError(List<String> errors) {
                             Log.d(TAG, "Create Session Failed");
+                            createSignUpErrorDialogBox("Sign up failed. Please try again");
                         }
                     });
                 }
@@ -417,12 +418,14 @@ public class LoginActivity extends FragmentActivity {
 
                                 @Override
                                 public void onError(List<String> list) {
+                                    createSignUpErrorDialogBox("The phone number could not be saved. Please try again");
                                 }
                             });
                         }
 
                         @Override
                         public void onError(List<String> list) {
+                            createSignUpErrorDialogBox("The phone number could not be saved. Please try again");
                         }
                     });
                 }
@@ -436,6 +439,9 @@ public class LoginActivity extends FragmentActivity {
                     if (statusCode == 422) {
                         FlurryAgent.logEvent("Verification Request returned 422");
                         createSignUpErrorDialogBox("Incorrect verification code please try again");
+                    } else if (statusCode == 0 || statusCode >= 500) {
+                        // no answer or a server error: the code was not checked
+                        createSignUpErrorDialogBox("The code could not be checked. Please try again");
                     } else {
                         createSignUpErrorDialogBox("Incorrect verification code, too many failed attempts, request a new verification code");
                     }

@@ -241,8 +241,8 @@ public class DeleteInboxMessagesFragment extends DialogFragment {
                         //Check if the image is in the gallery
                         File f = new File(Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_PICTURES), "HuayuMessengerApp/" + imageQuickbloxId + ".png");
-                        //if not in the gallery then delete
-                        if (!f.exists()) {
+                        //if in the gallery then delete
+                        if (f.exists()) {
                             f.delete();
                         }
                         //Refresh after delete

@@ -1,6 +1,7 @@
 package com.selnelia.huayumessenger.fragments;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.app.FragmentTransaction;
 import android.app.ListFragment;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.Html;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
@@ -556,8 +558,8 @@ public class InboxFragment extends ListFragment {
 
     /**
      * Downloads the message image for a real challenge, caches it under
-     * Pictures/HuayuMessengerApp, then starts the game activity given by clazz. The progress bar
-     * is hidden only after a successful download; both error callbacks do nothing.
+     * Pictures/HuayuMessengerApp, then starts the game activity given by clazz. If the session,
+     * the download or the saving fails, the progress bar is hidden and the user is told.
      */
     private void addImageToFileSystem(final String imageQuickbloxId, final InboxItem inboxItem, final Class clazz, View v) {
         SharedPreferences huayuPreferences = getActivity().getSharedPreferences("HuayuMessagePreference", Context.MODE_PRIVATE);
@@ -596,7 +598,16 @@ public class InboxFragment extends ListFragment {
                         // The file is written before createBundle runs because createBundle only
                         // adds IMAGE_ABSOLUTE_PATH when the PNG already exists on disk; launching
                         // first would start the game without an image path.
-                        writeInputStreamToFileOutputStream(imageInputStream, imageQuickbloxId);
+                        boolean written = writeInputStreamToFileOutputStream(imageInputStream, imageQuickbloxId);
+
+                        // The user may have left the inbox while the image was downloading
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        if (!written) {
+                            downloadFailed(progressBar);
+                            return;
+                        }
 
                         Intent intent = new Intent(getActivity(), clazz);
 
@@ -613,7 +624,7 @@ public class InboxFragment extends ListFragment {
 
                     @Override
                     public void onError(List<String> list) {
-
+                        downloadFailed(progressBar);
                     }
 
                 });
@@ -622,7 +633,7 @@ public class InboxFragment extends ListFragment {
 
             @Override
             public void onError(List<String> strings) {
-
+                downloadFailed(progressBar);
             }
         });
 
@@ -630,33 +641,58 @@ public class InboxFragment extends ListFragment {
 
 
 
-    private void writeInputStreamToFileOutputStream(InputStream inputStream, String imageQuickbloxId) {
+    private void downloadFailed(ProgressBar progressBar) {
+        progressBar.setVisibility(View.GONE);
+        if (getActivity() != null) {
+            new AlertDialog.Builder(getActivity())
+                    .setMessage(Html.fromHtml("<font color='#716D76'>The message could not be opened. Please try again</font>"))
+                    .setPositiveButton("OK", null)
+                    .show();
+        }
+    }
+
+
+
+    /**
+     * Returns false when the image could not be saved.
+     */
+    private boolean writeInputStreamToFileOutputStream(InputStream inputStream, String imageQuickbloxId) {
         File file = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "HuayuMessengerApp/" + imageQuickbloxId + ".png");
 
         // An existing file is kept and never overwritten, so a message whose QuickBlox id was
-        // already downloaded reuses the cached image.
-        if (!file.exists()) {
+        // already downloaded reuses the cached image. Both streams are closed either way.
+        try (InputStream downloadedStream = inputStream) {
 
-            try {
+            if (!file.exists()) {
 
                 // The folder is missing until something is first saved there
                 file.getParentFile().mkdirs();
 
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 
-                IOUtils.copy(inputStream, fileOutputStream);
+                    IOUtils.copy(downloadedStream, fileOutputStream);
 
-                fileOutputStream.flush();
+                    fileOutputStream.flush();
 
-                fileOutputStream.close();
+                } catch (IOException exception) {
 
-            } catch (IOException exception) {
+                    // A partly written file would be kept as the image from then on
+                    file.delete();
 
-                exception.getMessage();
-
+                    throw exception;
+                }
             }
+
+        } catch (IOException exception) {
+
+            exception.getMessage();
+
+            return false;
+
         }
+
+        return true;
 
     }
 
@@ -672,6 +708,10 @@ public class InboxFragment extends ListFragment {
             path = file.getAbsolutePath();
         }
         Bitmap imageBitmap = BitmapFactory.decodeFile(path);
+        // A missing or unreadable image shows as the question mark
+        if (imageBitmap == null) {
+            imageBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.questionmark);
+        }
         Bitmap rotatedBitmap;
         Bitmap imageBitmapCircle = null;
 

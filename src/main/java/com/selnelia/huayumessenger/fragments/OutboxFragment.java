@@ -5,6 +5,7 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -261,13 +262,16 @@ public class OutboxFragment extends ListFragment {
 			HuayuMessageMetaData huayuMessageMetaData) {
 		Bitmap huayuImageBitmapUnscaled = null;
 		try {
-			// An IOException is rethrown unchecked, so one unreadable image fails the whole
-			// onResume.
 			huayuImageBitmapUnscaled = MediaStore.Images.Media.getBitmap(
 					getActivity().getContentResolver(),
 					Uri.parse(huayuMessageMetaData.getImageUrl()));
 		} catch (IOException e) {
-			throw new RuntimeException(e);
+			// A missing or unreadable image shows as the question mark below, and the other
+			// messages still show
+		}
+		if (huayuImageBitmapUnscaled == null) {
+			huayuImageBitmapUnscaled = BitmapFactory.decodeResource(getResources(),
+					R.drawable.questionmark);
 		}
 
 		Bitmap huayuImageBitmapScaled;
