@@ -25,6 +25,9 @@ import android.os.IBinder;
 import android.os.Process;
 import android.provider.ContactsContract.Data;
 
+import com.quickblox.auth.QBAuth;
+import com.quickblox.customobjects.QBCustomObjects;
+import com.quickblox.customobjects.model.QBCustomObject;
 import com.quickblox.messages.model.QBEvent;
 import com.quickblox.server.StandInBackend;
 import com.quickblox.users.model.QBUser;
@@ -297,6 +300,9 @@ public class SyncJobsTest {
         signIn("ann", "ann-password");
         send("ann", "bob smith", bob, "photo.png");
         received("bob smith", "ann", "earlier-uid", MessageStatus.SolveSucceeded, false);
+        // a try-me game failed, and the team has an account of its own: it gets no answer
+        received("Huayu Team", "Huayu Team", null, MessageStatus.SolveFailed, true);
+        account("Huayu Team", null);
         Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveService(bind, PackageManager.GET_META_DATA);
         assertEquals(SyncService.class.getName(), info.serviceInfo.name);
@@ -326,6 +332,45 @@ public class SyncJobsTest {
         assertEquals("earlier-uid", object(1).get("blobUID"));
         assertEquals(MessageStatus.SolveSucceededMetadataSent, row(false, "bob smith").getMessageStatus());
         assertEquals(Arrays.asList(NEW_MESSAGE + " [" + bob.getId() + "]", RESPONSE + " [" + bob.getId() + "]"), events());
+    }
+
+    /** The receiver's answer to a sent row, as their sync puts it on the backend. */
+    private static void answer(String receiver, HuayuMessageMetaData sent, MessageStatus status) throws Exception {
+        QBAuth.createSession(new QBUser(Md5Util.md5(receiver), receiver + "-password"));
+        QBCustomObject object = new QBCustomObject("MessageMetadata");
+        object.put("timeCreated", DateTimeUtil.getDateTimeInMilliSecond(sent.getTimeCreated()));
+        object.put("fromUsername", sent.getFromUser());
+        object.put("toUsername", sent.getToUser());
+        object.put("status", status.ordinal());
+        object.put("blobUID", sent.getImageQuickBloxId());
+        QBCustomObjects.createObjects(Arrays.asList(object));
+    }
+
+    @Test
+    public void answersReachTheSenderInWhicheverOrderTheyCome() throws Exception {
+        QBUser carl = account("carl", "+447400111222");
+        // ann solved a try-me game: her syncs fetch answers too
+        received("Huayu Team", "Huayu Team", null, MessageStatus.SolveSucceeded, true);
+        signIn("ann", "ann-password");
+        send("ann", "bob smith", bob, "a.png");
+        send("ann", "carl", carl, "b.png");
+        sync();
+        answer("carl", rows(true, "ann").get(1), MessageStatus.SolveSucceeded);
+        push(RESPONSE);
+        answer("bob smith", rows(true, "ann").get(0), MessageStatus.SolveFailed);
+        sync();
+        assertEquals(MessageStatus.SolveFailed, rows(true, "ann").get(0).getMessageStatus());
+
+        send("ann", "bob smith", bob, "c.png");
+        send("ann", "carl", carl, "d.png");
+        sync();
+        answer("carl", rows(true, "ann").get(3), MessageStatus.SolveFailed);
+        sync();
+        answer("bob smith", rows(true, "ann").get(2), MessageStatus.SolveSucceeded);
+        push(RESPONSE);
+        List<MessageStatus> statuses = new ArrayList<>();
+        for (HuayuMessageMetaData sent : rows(true, "ann")) statuses.add(sent.getMessageStatus());
+        assertEquals(Arrays.asList(MessageStatus.SolveFailed, MessageStatus.SolveSucceeded, MessageStatus.SolveSucceeded, MessageStatus.SolveFailed), statuses);
     }
 
     @Test
@@ -387,5 +432,13 @@ public class SyncJobsTest {
         syncUserNames();
         assertEquals(Arrays.asList(bobContact + " bob smith BLOCKED " + bob.getId(),
                 annContact + " ann NOT_BLOCKED " + ann.getId()), huayuRows());
+
+        // More accounts than one page of the user search holds
+        for (int i = 10; i < 20; i++) {
+            account("friend" + i, "+4474001234" + i);
+            ContactsProvider.addContact(app.getContentResolver(), "Friend " + i, "074001234" + i);
+        }
+        syncUserNames();
+        assertEquals(12, huayuRows().size());
     }
 }

@@ -168,6 +168,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 
 		// return message list
@@ -222,6 +223,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 
 
@@ -263,6 +265,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 				huayuMessageMetaData.setTryMeGame(cursor.getInt(15) == 1 ? true : false);
 		}
 
+		cursor.close();
 		db.close();
 
 		// return message
@@ -270,16 +273,21 @@ public class DatabaseHandler extends SQLiteOpenHelper
 
 	}
 
-	// Get the latested send message that have status solvesucceeded or solve failed
+	// Get the latested send message that have status solvesucceeded or solve failed and is older
+	// than every send message still waiting for its answer: its creation time bounds the next
+	// fetch of answers, and answers come in the order they are given, not the order of creation.
 	public HuayuMessageMetaData getSolvedOrFailedSendMessage() {
 		// The quoted literals must equal the MessageStatus constant names exactly, because the
 		// status column holds name() output. A renamed constant would silently match nothing.
 		String selectQuery = "SELECT  * FROM " + TABLE_HUAYUMESSAGE + " WHERE " + COLUMN_MESSAGE_SEND + " = 1 "
 			+ " AND " + "( " + COLUMN_MESSAGESTATUS + " = 'SolveSucceeded' " + " OR " + COLUMN_MESSAGESTATUS + " = 'SolveFailed' )"
+				+ " AND NOT EXISTS (SELECT 1 FROM " + TABLE_HUAYUMESSAGE + " waiting WHERE waiting." + COLUMN_MESSAGE_SEND + " = 1 "
+				+ " AND waiting." + COLUMN_MESSAGESTATUS + " NOT IN (?, ?) "
+				+ " AND waiting." + COLUMN_TIMECREATED + " <= " + TABLE_HUAYUMESSAGE + "." + COLUMN_TIMECREATED + ")"
 				+ "  ORDER BY " + COLUMN_TIMECREATED + " DESC LIMIT 1 " ;
 
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.rawQuery(selectQuery, null );
+		Cursor cursor = db.rawQuery(selectQuery, new String[] { MessageStatus.SolveSucceeded.name(), MessageStatus.SolveFailed.name() } );
 
 		HuayuMessageMetaData huayuMessageMetaData = new HuayuMessageMetaData();
 
@@ -303,6 +311,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 			huayuMessageMetaData.setTryMeGame(cursor.getInt(15) == 1 ? true : false);
 		}
 
+		cursor.close();
 		db.close();
 
 		// return message
@@ -316,9 +325,9 @@ public class DatabaseHandler extends SQLiteOpenHelper
 
 
 		// Select All Query
-		String selectQuery = "SELECT  * FROM " + TABLE_HUAYUMESSAGE + " WHERE " + COLUMN_MESSAGE_SEND + " = 1 " + " ORDER BY " + COLUMN_TIMECREATED + " DESC LIMIT 1 " ;
+		String selectQuery = "SELECT  * FROM " + TABLE_HUAYUMESSAGE + " WHERE " + COLUMN_MESSAGE_SEND + " = 1 " + " AND " + COLUMN_MESSAGESTATUS + " = ? " + " ORDER BY " + COLUMN_TIMECREATED + " DESC LIMIT 1 " ;
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.rawQuery(selectQuery, null );
+		Cursor cursor = db.rawQuery(selectQuery, new String[] { messageStatus.name() } );
 
 		HuayuMessageMetaData huayuMessageMetaData = new HuayuMessageMetaData();
 
@@ -342,6 +351,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 			huayuMessageMetaData.setTryMeGame(cursor.getInt(15) == 1 ? true : false);
 		}
 
+		cursor.close();
 		db.close();
 
 		// return message
@@ -385,6 +395,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 
 		// return message list
@@ -427,6 +438,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 
 		// return message list
@@ -466,6 +478,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 			huayuMessageMetaData.setTryMeGame(cursor.getInt(15) == 1 ? true : false);
 		}
 
+		cursor.close();
 		db.close();
 
 		// return message

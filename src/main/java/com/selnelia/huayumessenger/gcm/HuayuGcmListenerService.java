@@ -212,7 +212,8 @@ public class HuayuGcmListenerService extends GcmListenerService {
             solvedOrFailedrequestBuilder.or("status", MessageStatus.SolveFailed.ordinal(), MessageStatus.SolveSucceeded.ordinal());
 
             // Same incremental bound as above, taken from the latest locally stored solved or
-            // failed sent message.
+            // failed sent message that is older than every sent message still waiting for its
+            // answer.
             if(pushsolvedSolveFailedmessage!=null&& null != pushsolvedSolveFailedmessage.getTimeCreated())
             {
                 if(!TextUtils.isEmpty(pushsolvedSolveFailedmessage.getTimeCreated())) {

@@ -88,9 +88,10 @@ public class DataSyncIntentService extends IntentService {
                         File file = null;
                         try {
                             file = new File(new URI(huayuMessageMetaData.getImageUrl().replaceAll(" ", "%20")));
-                        } catch (URISyntaxException e) {
+                        } catch (URISyntaxException | IllegalArgumentException e) {
                             Log.d(TAG, "File Not found Error", e);
                             e.printStackTrace();
+                            continue;
                         }
                         Boolean b = true;
                         QBFile qbFile;
@@ -229,14 +230,17 @@ public class DataSyncIntentService extends IntentService {
                     StringifyArrayList<Integer> userIds = new StringifyArrayList<Integer>();
                     if(solvedSuccededReceivedList.size() > 0) {
                         for (HuayuMessageMetaData data : solvedSuccededReceivedList) {
+                                // try-me games stay selected on every sync and have no sender to answer
                                 fromUserLogin = Md5Util.md5(data.getFromUser());
-                                usersLogins.add(fromUserLogin);
+                                if (!data.getTryMeGame())
+                                    usersLogins.add(fromUserLogin);
                         }
                     }
                     if(solvedFailedReceivedList.size() > 0) {
                         for (HuayuMessageMetaData data : solvedFailedReceivedList) {
                             fromUserLogin = Md5Util.md5(data.getFromUser());
-                            usersLogins.add(fromUserLogin);
+                            if (!data.getTryMeGame())
+                                usersLogins.add(fromUserLogin);
                         }
                     }
 

@@ -94,6 +94,7 @@ public class HuayuUserNameSyncIntentService extends IntentService {
                 }
             } while (phonesCursor.moveToNext());
         }
+        phonesCursor.close();
 
         SharedPreferences sharedPreferences = getSharedPreferences("HuayuMessagePreference", Context.MODE_PRIVATE);
         String user = sharedPreferences.getString("huayu-user", "");
@@ -124,9 +125,15 @@ public class HuayuUserNameSyncIntentService extends IntentService {
             QBPagedRequestBuilder pagedRequestBuilder = new QBPagedRequestBuilder();
             ArrayList<QBUser> userNameAliasArrayList = new ArrayList<>();
             try {
-                // All keys go in one request with a default paged builder. If the request fails,
-                // the list stays empty and no contact is touched.
-                userNameAliasArrayList.addAll(QBUsers.getUsersByPhoneNumbers(phones, pagedRequestBuilder, new Bundle()));
+                // All keys go in each request with a default paged builder, one page after another
+                // until a page comes back short. If a request fails, only the users of the pages
+                // before it are synced.
+                ArrayList<QBUser> usersPage;
+                do {
+                    usersPage = QBUsers.getUsersByPhoneNumbers(phones, pagedRequestBuilder, new Bundle());
+                    userNameAliasArrayList.addAll(usersPage);
+                    pagedRequestBuilder.setPage(pagedRequestBuilder.getPage() + 1);
+                } while (usersPage.size() == pagedRequestBuilder.getPerPage());
             } catch (QBResponseException e) {
                 e.printStackTrace();
             }
@@ -155,7 +162,7 @@ public class HuayuUserNameSyncIntentService extends IntentService {
         String existingHuayuUserName = getUserNameByContactId(contactId);
         if (TextUtils.isEmpty(existingHuayuUserName)) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, contactId);  //this can be id of raw contact
+            contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, getRawContactIdByContactId(contactId));
             contentValues.put(ContactsContract.Data.MIMETYPE, MIMETYPE_HUAYU);
             contentValues.put(ContactsContract.Data.DATA1, huayuUserName);
             // New rows always start as NOT_BLOCKED.
@@ -180,6 +187,30 @@ public class HuayuUserNameSyncIntentService extends IntentService {
         // contacts.
         final String SELECTION = ContactsContract.Data.MIMETYPE + "='" + MIMETYPE_HUAYU + "'";
         getContentResolver().delete(ContactsContract.Data.CONTENT_URI, SELECTION, null);
+    }
+
+    /**
+     * A new data row belongs to one of the contact's raw contacts, not to the aggregate contact:
+     * this is the raw contact of the contact's first data row.
+     */
+    private String getRawContactIdByContactId(String contactId) {
+        String rawContactId = null;
+        Cursor cursor = getContentResolver().query(
+                ContactsContract.Data.CONTENT_URI,
+                new String[]{ ContactsContract.Data.RAW_CONTACT_ID },
+                ContactsContract.Data.CONTACT_ID + "=?",
+                new String[]{ String.valueOf(contactId) },
+                null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    rawContactId = cursor.getString(0);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return rawContactId;
     }
 
     /**

@@ -111,9 +111,10 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                         // carries on.
                         try {
                             imageFile = new File(new URI(huayuMessageMetaData.getImageUrl()));
-                        } catch (URISyntaxException e) {
+                        } catch (URISyntaxException | IllegalArgumentException e) {
                             Log.d(TAG, "File Not found Error", e);
                             e.printStackTrace();
+                            continue;
                         }
                         Boolean b = true;
                         try {
@@ -271,15 +272,18 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                         for (HuayuMessageMetaData data : solvedSuccededReceivedList) {
                             // Server accounts are looked up by the MD5 of the sender's username,
                             // not by the raw name. A sender with several messages is added once
-                            // per message.
+                            // per message. Try-me games, selected on every sync, have no sender
+                            // to answer.
                             String fromUserLogin = Md5Util.md5(data.getFromUser());
-                            usersLogins.add(fromUserLogin);
+                            if (!data.getTryMeGame())
+                                usersLogins.add(fromUserLogin);
                         }
                     }
                     if (solvedFailedReceivedList.size() > 0) {
                         for (HuayuMessageMetaData data : solvedFailedReceivedList) {
                             String fromUserLogin = Md5Util.md5(data.getFromUser());
-                            usersLogins.add(fromUserLogin);
+                            if (!data.getTryMeGame())
+                                usersLogins.add(fromUserLogin);
                         }
                     }
                     QBPagedRequestBuilder pagedRequestBuilder = new QBPagedRequestBuilder();

@@ -25,10 +25,10 @@ public class TagUtil {
         char[] preCharas = {'a','b','c','d','e','f','g','h','i','j','k','l','m','n',
                              'o','p','q','r','s','t','u','v','w','x','y','z'};
         List<String> payloadTags = new ArrayList<>();
-        // There are only 26 letters, so a name longer than 182 bytes (26 tags) runs past the
-        // array.
+        // There are only 26 letters, so from the 27th tag (a name longer than 182 bytes) they
+        // start again at 'a'; the letter is dropped when decoding.
         for(int j=0; j<tags.size(); j++){
-            payloadTags.add(j , String.valueOf(preCharas[j])+tags.get(j));
+            payloadTags.add(j , String.valueOf(preCharas[j % preCharas.length])+tags.get(j));
         }
         return payloadTags;
     }
