@@ -323,7 +323,7 @@ public class PairsActivity extends ActionBarActivity {
 		// it again.
 		PairsFragment pairsFragment = (PairsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		if(savedInstanceState == null || pairsFragment != null){
-			if(pairsFragment == null){pairsFragment = new PairsFragment();} ;
+			if(pairsFragment == null){pairsFragment = new PairsFragment();}
 			pairsFragment.setPuzzleId(puzzleId);
 			pairsFragment.setSecondsAllowed(secondsAllowed);
 			pairsFragment.setMessageText(messageText);

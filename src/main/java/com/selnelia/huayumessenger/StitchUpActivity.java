@@ -350,7 +350,7 @@ public class StitchUpActivity extends ActionBarActivity {
 		// it again.
 		StitchUpFragment mainFragment = (StitchUpFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		if(savedInstanceState == null || mainFragment != null){
-			if(mainFragment == null){mainFragment = new StitchUpFragment();};
+			if(mainFragment == null){mainFragment = new StitchUpFragment();}
 			mainFragment.setPuzzleId(puzzleId);
 			mainFragment.setSecondsAllowed(secondsAllowed);
 			mainFragment.setMessageText(messageText);

@@ -56,6 +56,9 @@ public class HuayuUserNameSyncIntentService extends IntentService {
         Log.d(TAG, "Start HuayuUserNameSyncIntentService : " + DateTimeUtil.getDateTime());
         Map<String, String> phoneNumberToContactIdMap = new HashMap();
         Map<String, String> contactIdToUserNameMap = new HashMap();
+        // A new data row belongs to one of the contact's raw contacts, not to the aggregate
+        // contact: this is the raw contact of the number that was kept
+        Map<String, String> contactIdToRawContactIdMap = new HashMap();
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // The SIM country is the default region for numbers saved without a leading "+".
         // PhoneNumberUtil expects upper-case region codes such as "US".
@@ -85,6 +88,7 @@ public class HuayuUserNameSyncIntentService extends IntentService {
                             // "+14155550100". If two contacts share a number, the one read later
                             // keeps the key.
                             phoneNumberToContactIdMap.put(formattedPhoneNumber, id);
+                            contactIdToRawContactIdMap.put(id, phonesNumberCursor.getString(phonesNumberCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID)));
                             break;
                         } catch (NumberParseException e) {
                             Log.d(TAG,"InvalidPhoneNumber",e);
@@ -146,7 +150,7 @@ public class HuayuUserNameSyncIntentService extends IntentService {
                     String contactId = phoneNumberToContactIdMap.get(phoneNumber);
                     String huayuUserName = TagUtil.tagToUserName(userNameAlias.getTags());
                     contactIdToUserNameMap.put(contactId, huayuUserName);
-                    insertOrUpdateHuayuUserNameInContacts(contactId, huayuUserName, userId);
+                    insertOrUpdateHuayuUserNameInContacts(contactId, contactIdToRawContactIdMap.get(contactId), huayuUserName, userId);
                 }
             }
         }
@@ -157,12 +161,12 @@ public class HuayuUserNameSyncIntentService extends IntentService {
      * Inserts a full row the first time. Later calls rewrite only DATA1, so the block status in
      * DATA2 and the user id in DATA3 are kept.
      */
-    private void insertOrUpdateHuayuUserNameInContacts(String contactId, String huayuUserName, Integer userId) {
+    private void insertOrUpdateHuayuUserNameInContacts(String contactId, String rawContactId, String huayuUserName, Integer userId) {
         Log.d(TAG, "Inside-update: contact id="+contactId+",value="+huayuUserName);
         String existingHuayuUserName = getUserNameByContactId(contactId);
         if (TextUtils.isEmpty(existingHuayuUserName)) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, getRawContactIdByContactId(contactId));
+            contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
             contentValues.put(ContactsContract.Data.MIMETYPE, MIMETYPE_HUAYU);
             contentValues.put(ContactsContract.Data.DATA1, huayuUserName);
             // New rows always start as NOT_BLOCKED.
@@ -187,30 +191,6 @@ public class HuayuUserNameSyncIntentService extends IntentService {
         // contacts.
         final String SELECTION = ContactsContract.Data.MIMETYPE + "='" + MIMETYPE_HUAYU + "'";
         getContentResolver().delete(ContactsContract.Data.CONTENT_URI, SELECTION, null);
-    }
-
-    /**
-     * A new data row belongs to one of the contact's raw contacts, not to the aggregate contact:
-     * this is the raw contact of the contact's first data row.
-     */
-    private String getRawContactIdByContactId(String contactId) {
-        String rawContactId = null;
-        Cursor cursor = getContentResolver().query(
-                ContactsContract.Data.CONTENT_URI,
-                new String[]{ ContactsContract.Data.RAW_CONTACT_ID },
-                ContactsContract.Data.CONTACT_ID + "=?",
-                new String[]{ String.valueOf(contactId) },
-                null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    rawContactId = cursor.getString(0);
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        return rawContactId;
     }
 
     /**
