@@ -1,6 +1,7 @@
 package com.selnelia.huayumessenger;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +26,8 @@ import com.selnelia.huayumessenger.activity.InOutBoxActivity;
 import com.selnelia.huayumessenger.util.HexUtil;
 
 import java.util.List;
+
+import static com.selnelia.huayumessenger.definitions.Consts.APP_ID;
 
 public class ChangePasswordActivity extends ActionBarActivity {
 
@@ -63,7 +66,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
 				.toString();
 
 		SharedPreferences huayuMessagePreference = getSharedPreferences(
-				"HuayuMessagePreference", 0); // 0 - for private mode
+				"HuayuMessagePreference", Context.MODE_PRIVATE);
 
 		huayuMessagePreference.getString("huayu-tag-username", null);
 		String huayupassword = huayuMessagePreference.getString(
@@ -84,7 +87,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
 		} else {
 
 			// QuickBlox
-			QBSettings.getInstance().fastConfigInit(String.valueOf(6526),
+			QBSettings.getInstance().fastConfigInit(String.valueOf(APP_ID),
 					HexUtil.decode(CompletedGameActivity.getQuickBloxAk()),
 					HexUtil.decode(CompletedGameActivity.getQuickBloxAs()));
 
@@ -126,10 +129,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
 																Bundle argsUser) {
 															SharedPreferences huayuMessagePreference = getSharedPreferences(
 																	"HuayuMessagePreference",
-																	0); // 0 -
-																		// for
-																		// private
-																		// mode
+																	Context.MODE_PRIVATE);
 															SharedPreferences.Editor editor = huayuMessagePreference
 																	.edit();
 															editor.putString(
@@ -150,10 +150,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
 														public void onSuccess() {
 															SharedPreferences huayuMessagePreference = getSharedPreferences(
 																	"HuayuMessagePreference",
-																	0); // 0 -
-																		// for
-																		// private
-																		// mode
+																	Context.MODE_PRIVATE);
 															SharedPreferences.Editor editor = huayuMessagePreference
 																	.edit();
 															editor.putString(

@@ -29,6 +29,8 @@ import com.selnelia.huayumessenger.util.HexUtil;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import static com.selnelia.huayumessenger.definitions.Consts.APP_ID;
+
 public class CompletedGameActivity extends ActionBarActivity {
 
 	public static final String MESSAGE = "message";
@@ -99,7 +101,7 @@ public class CompletedGameActivity extends ActionBarActivity {
 										.getMessagesById(getHuayuMessageId());
 								// QuickBlox
 								QBSettings.getInstance().fastConfigInit(
-										String.valueOf(6526),
+										String.valueOf(APP_ID),
 										HexUtil.decode(CompletedGameActivity
 												.getQuickBloxAk()),
 										HexUtil.decode(CompletedGameActivity

@@ -48,6 +48,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.selnelia.huayumessenger.definitions.Consts.APP_ID;
+
 public class LoginActivity extends FragmentActivity {
     private static final String TAG = LoginActivity.class.getSimpleName();
 
@@ -68,7 +70,7 @@ public class LoginActivity extends FragmentActivity {
 
         if (findViewById(R.id.login_register_fragment) != null) {
             SharedPreferences pref = getSharedPreferences(
-            "HuayuMessagePreference", 0);
+            "HuayuMessagePreference", Context.MODE_PRIVATE);
             String hasLogin = pref.getString("huayu-user", null);
             String hasPhone = pref.getString("huayu-phonenumber", null);
             String hasPass = pref.getString("huayu-password", null);
@@ -99,7 +101,7 @@ public class LoginActivity extends FragmentActivity {
             createSignUpErrorDialogBox("Please enter a Username and Password");
         }
         else {
-            QBSettings.getInstance().fastConfigInit(String.valueOf(6526),
+            QBSettings.getInstance().fastConfigInit(String.valueOf(APP_ID),
                     HexUtil.decode(getQuickBloxAk()), HexUtil.decode(getQuickBloxAs()));
 
             QBUser user = new QBUser(Md5Util.md5(userName.toString()), userPassword.toString());
@@ -113,7 +115,7 @@ public class LoginActivity extends FragmentActivity {
                             // user has successfully logged in
                             // store user to shared preferences
                             SharedPreferences pref = getSharedPreferences(
-                                    "HuayuMessagePreference", 0);
+                                    "HuayuMessagePreference", Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = pref.edit();
 
                             String huayuUser = qbUser.getLogin();
@@ -223,14 +225,14 @@ public class LoginActivity extends FragmentActivity {
 
                     // store information into shared preferences
                     SharedPreferences pref = getSharedPreferences(
-                            "HuayuMessagePreference", 0);
+                            "HuayuMessagePreference", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = pref.edit();
                     edit.putString("temp-huayu-phonenumber", phoneNumberE164).apply();
                     edit.putString("temp-huayu-password", password).apply();
                     edit.commit();
 
                     // continue to sign up if everything alright
-                    QBSettings.getInstance().fastConfigInit(String.valueOf(6526),
+                    QBSettings.getInstance().fastConfigInit(String.valueOf(APP_ID),
                             HexUtil.decode(getQuickBloxAk()), HexUtil.decode(getQuickBloxAs()));
                     final QBUser user = new QBUser(Md5Util.md5(userName), password);
                     StringifyArrayList<String> tags = new StringifyArrayList<String>();
@@ -256,7 +258,7 @@ public class LoginActivity extends FragmentActivity {
 
                                     // store information into shared preferences
                                     SharedPreferences pref = getSharedPreferences(
-                                            "HuayuMessagePreference", 0);
+                                            "HuayuMessagePreference", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor edit = pref.edit();
 
                                     // add to shared preferences
@@ -351,7 +353,7 @@ public class LoginActivity extends FragmentActivity {
 
         // get the phone number from shared preference
         SharedPreferences pref = getSharedPreferences(
-                "HuayuMessagePreference", 0);
+                "HuayuMessagePreference", Context.MODE_PRIVATE);
         final String phoneNumber = pref.getString("temp-huayu-phonenumber", null);
 
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -380,11 +382,11 @@ public class LoginActivity extends FragmentActivity {
 
                     // get username and password SharedPreferences
                     SharedPreferences pref = getSharedPreferences(
-                            "HuayuMessagePreference", 0);
+                            "HuayuMessagePreference", Context.MODE_PRIVATE);
                     final String userName = pref.getString("huayu-user", null);
                     final String password = pref.getString("huayu-password", null);
 
-                    QBSettings.getInstance().fastConfigInit(String.valueOf(6526),
+                    QBSettings.getInstance().fastConfigInit(String.valueOf(APP_ID),
                             HexUtil.decode(getQuickBloxAk()), HexUtil.decode(getQuickBloxAs()));
                     final QBUser user = new QBUser(userName, password);
 
@@ -401,7 +403,7 @@ public class LoginActivity extends FragmentActivity {
                                 public void onSuccess(QBUser qbUser, Bundle bundle) {
                                     // store information into shared preferences
                                     SharedPreferences pref = getSharedPreferences(
-                                            "HuayuMessagePreference", 0);
+                                            "HuayuMessagePreference", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor edit = pref.edit();
 
                                     edit.putString("huayu-phonenumber", phoneNumber).apply();
@@ -464,7 +466,7 @@ public class LoginActivity extends FragmentActivity {
 
         // get the phone number from shared preference
         SharedPreferences pref = getSharedPreferences(
-                "HuayuMessagePreference", 0);
+                "HuayuMessagePreference", Context.MODE_PRIVATE);
 
         final String phoneNumberSharePref = pref.getString("temp-huayu-phonenumber", null);
 

@@ -1,5 +1,6 @@
 package com.selnelia.huayumessenger.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -137,8 +138,7 @@ public class GameSelectionFragment extends Fragment implements SeekBar.OnSeekBar
 
 				setGameClicked(false, true, false, false, false, false,false,false,false);
 
-				// A background color of 0 is fully transparent, the same as Color.TRANSPARENT.
-				breakoutIconEasiest.setBackgroundColor(0);
+				breakoutIconEasiest.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconMedium
 						.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconHard
@@ -176,7 +176,7 @@ public class GameSelectionFragment extends Fragment implements SeekBar.OnSeekBar
 
 				setGameClicked(false, false, true, false, false, false,false,false,false);
 
-				breakoutIconEasiest.setBackgroundColor(0);
+				breakoutIconEasiest.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconEasy
 						.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconHard
@@ -215,7 +215,7 @@ public class GameSelectionFragment extends Fragment implements SeekBar.OnSeekBar
 
 				setGameClicked(false, false, false, true, false, false, false,false,false);
 
-				breakoutIconEasiest.setBackgroundColor(0);
+				breakoutIconEasiest.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconEasy
 						.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconMedium
@@ -254,7 +254,7 @@ public class GameSelectionFragment extends Fragment implements SeekBar.OnSeekBar
 
 				setGameClicked(false, false, false, false, true, false, false,false,false);
 
-				breakoutIconEasiest.setBackgroundColor(0);
+				breakoutIconEasiest.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconEasy
 						.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconMedium
@@ -333,7 +333,7 @@ public class GameSelectionFragment extends Fragment implements SeekBar.OnSeekBar
 
 				setGameClicked(false, false, false, false, false, false, true,false,false);
 
-				breakoutIconEasiest.setBackgroundColor(0);
+				breakoutIconEasiest.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconEasy
 						.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconMedium
@@ -371,7 +371,7 @@ public class GameSelectionFragment extends Fragment implements SeekBar.OnSeekBar
 
 				setGameClicked(false, false, false, false, false, false, false,true,false);
 
-				breakoutIconEasiest.setBackgroundColor(0);
+				breakoutIconEasiest.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconEasy
 						.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconMedium
@@ -409,7 +409,7 @@ public class GameSelectionFragment extends Fragment implements SeekBar.OnSeekBar
 
 				setGameClicked(false, false, false, false, false, false, false,false,true);
 
-				breakoutIconEasiest.setBackgroundColor(0);
+				breakoutIconEasiest.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconEasy
 						.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				breakoutIconMedium
@@ -472,11 +472,11 @@ public class GameSelectionFragment extends Fragment implements SeekBar.OnSeekBar
 		stitchUpIconMediumClicked = stitchUpIconMediumClickedParam;
 		stitchUpIconHardClicked = stitchUpIconHardClickedParam;
 		
-		// Mode 0 is Context.MODE_PRIVATE. The file name must match the one onStopTrackingTouch
-		// opens, because both values live in the same preferences.
+		// The file name must match the one onStopTrackingTouch opens, because both values live in
+		// the same preferences.
 		SharedPreferences huayuMessagePreference = getActivity()
 				.getBaseContext().getSharedPreferences("HuayuMessagePreference",
-						0);
+						Context.MODE_PRIVATE);
 		// get editor to edit in shared preferences
 		SharedPreferences.Editor editor = huayuMessagePreference.edit();
 
@@ -522,7 +522,7 @@ public class GameSelectionFragment extends Fragment implements SeekBar.OnSeekBar
 		
 		SharedPreferences huayuMessagePreference = getActivity()
 				.getBaseContext().getSharedPreferences("HuayuMessagePreference",
-						0);
+						Context.MODE_PRIVATE);
 
 		// Secondary progress marks the last released value, so it stays visible while a later drag
 		// moves the primary progress.

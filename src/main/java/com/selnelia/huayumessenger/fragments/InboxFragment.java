@@ -61,6 +61,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.selnelia.huayumessenger.definitions.Consts.APP_ID;
+
 /**
  * Fragment that shows the list of received messages (the inbox)
  */
@@ -573,7 +575,7 @@ public class InboxFragment extends ListFragment {
 
         // QuickBlox is configured on every call, before a session is created with the stored user
         // name and password.
-        QBSettings.getInstance().fastConfigInit(String.valueOf(6526), HexUtil.decode(CompletedGameActivity.getQuickBloxAk()),
+        QBSettings.getInstance().fastConfigInit(String.valueOf(APP_ID), HexUtil.decode(CompletedGameActivity.getQuickBloxAk()),
                 HexUtil.decode(CompletedGameActivity.getQuickBloxAs()));
 
         final QBUser qbUser = new QBUser(huayuUser, password);

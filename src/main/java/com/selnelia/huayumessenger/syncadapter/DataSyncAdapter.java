@@ -38,6 +38,8 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.selnelia.huayumessenger.definitions.Consts.APP_ID;
+
 /**
  * Sync adapter that moves locally stored messages along their status chain on the server. Sent
  * messages go ImageSaved, then ImageUploaded, then MetadataUploaded, then PushMessageSent.
@@ -80,7 +82,7 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
         if (!imageSavedList.isEmpty() || !imageUploadedList.isEmpty() || !metadataUploadedList.isEmpty()
                 || !solvedSuccededReceivedList.isEmpty() || !solvedFailedReceivedList.isEmpty()) {
             // The key and secret are kept hex-encoded and are decoded before configuration.
-            QBSettings.getInstance().fastConfigInit(String.valueOf(6526),
+            QBSettings.getInstance().fastConfigInit(String.valueOf(APP_ID),
                     HexUtil.decode(CompletedGameActivity.getQuickBloxAk()),
                     HexUtil.decode(CompletedGameActivity.getQuickBloxAs()));
             QBUser user = new QBUser(huayuUser, password);
