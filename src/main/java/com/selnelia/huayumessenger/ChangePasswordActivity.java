@@ -68,7 +68,6 @@ public class ChangePasswordActivity extends ActionBarActivity {
 		SharedPreferences huayuMessagePreference = getSharedPreferences(
 				"HuayuMessagePreference", Context.MODE_PRIVATE);
 
-		huayuMessagePreference.getString("huayu-tag-username", null);
 		String huayupassword = huayuMessagePreference.getString(
 				"huayu-password", "");
 		final int huayuUserId = huayuMessagePreference.getInt(
@@ -214,7 +213,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
 		AlertDialog alert = builder.create();
 		alert.show();
 
-		Button theButton = (Button) alert.getButton(DialogInterface.BUTTON1);
+		Button theButton = alert.getButton(DialogInterface.BUTTON1);
 		theButton.setTextColor(Color.rgb(113, 109, 118));
 
 	}

@@ -117,8 +117,7 @@ public class StitchUpActivity extends ActionBarActivity {
 					}
 					if(gameCompleteMessage.equals(GAME_COMPLETED)){
 		            	
-						File huayuImageFile = null;
-		            	huayuImageFile = new File (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),"HuayuMessengerApp/"+getImageQuickbloxId()+".png");
+						File huayuImageFile = new File (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),"HuayuMessengerApp/"+getImageQuickbloxId()+".png");
 						// The path is stored whether or not the file exists. Marking the activity
 						// completed is what lets the back button leave afterwards.
 						databaseHandler.updateReceivedMessageByStatusAndImage(getHuayuMessageId(), MessageStatus.SolveSucceeded, true,huayuImageFile.getAbsolutePath());

@@ -320,8 +320,6 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
 
         final QBUser qbUser = new QBUser(HuayuUser,password);
 
-        Bundle bundle = getIntent().getExtras();
-
         final HashSet<String> noHuayuMessengerSet = new HashSet<>();
 
         // keySet is a live view of the map. The map must not change until the callbacks below have
@@ -371,11 +369,10 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
         final HashMap<String,String> phoneToUserNameMap =  new HashMap<>();
         final HashMap<String,Integer> phoneNumberToUserIdMap =  new HashMap<>();
 
-        ProgressBar  progressBar = (ProgressBar)findViewById(R.id.contact_list_progress_bar);
+        final ProgressBar progressBar = (ProgressBar)findViewById(R.id.contact_list_progress_bar);
         progressBar.setVisibility(View.VISIBLE);
         //Change color of the spinner
         progressBar.getIndeterminateDrawable().setColorFilter(Color.rgb(113, 109, 118), PorterDuff.Mode.SRC_IN);
-        final ProgressBar finalProgressBar = progressBar;
 
 
 
@@ -447,7 +444,7 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
                             }
                         }
                         if(!noHuayuMessengerSet.isEmpty()) {
-                            finalProgressBar.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                             // These are activity-private preferences, committed synchronously
                             // before the dialog appears, so doPositiveClick can read the set after
                             // the dialog answers.
@@ -475,7 +472,7 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
                             // from the activity.
                             inOutBoxIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getBaseContext().startActivity(inOutBoxIntent);
-                            finalProgressBar.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                         }
 
 
@@ -484,7 +481,7 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
                     @Override
                     public void onError(List<String> strings) {
                         Log.d("PhoneNumber+username >>","Failed");
-                        sendFailed(finalProgressBar);
+                        sendFailed(progressBar);
                     }
                 });
 
@@ -495,7 +492,7 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
                 for(String s:strings) {
                     Log.d(TAG,s);
                 }
-                sendFailed(finalProgressBar);
+                sendFailed(progressBar);
             }
         });
 
@@ -739,7 +736,6 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private Bundle createBundle(SharedPreferences huayuMessagePreference) {
         String huayuUser  = huayuMessagePreference.getString("huayu-user", "");
-        String password = huayuMessagePreference.getString("huayu-password", "");
 
         Bundle bundle = new Bundle();
 

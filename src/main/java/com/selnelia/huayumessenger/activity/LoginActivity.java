@@ -356,12 +356,6 @@ public class LoginActivity extends FragmentActivity {
                 "HuayuMessagePreference", Context.MODE_PRIVATE);
         final String phoneNumber = pref.getString("temp-huayu-phonenumber", null);
 
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
-        // get the device id
-        String deviceId = Settings.Secure.getString(getBaseContext()
-                .getContentResolver(), Settings.Secure.ANDROID_ID);
-
         // VerificationCode should always be numeric
         try {
             int verificationCodeInt = Integer.parseInt(verificationCode);
@@ -469,8 +463,6 @@ public class LoginActivity extends FragmentActivity {
                 "HuayuMessagePreference", Context.MODE_PRIVATE);
 
         final String phoneNumberSharePref = pref.getString("temp-huayu-phonenumber", null);
-
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // get the device id
         String deviceId = Settings.Secure.getString(getBaseContext()

@@ -68,35 +68,7 @@ public class DeleteInboxMessagesFragment extends DialogFragment {
 
     private static final String ID = "ID";
     private DeleteMessagesDialogListener mListener;
-    // TODO: Rename parameter arguments, choose names that match
-    // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
 
-    // TODO: Rename and change types of parameters
-    private String mParam1;
-    private String mParam2;
-
-    /**
-     * Use this factory method to create a new instance of
-     * this fragment using the provided parameters.
-     *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
-     * @return A new instance of fragment DeleteInboxMessagesFragment.
-     */
-    // TODO: Rename and change types and number of parameters
-    public static DeleteInboxMessagesFragment newInstance(String param1, String param2) {
-        // Stores only ARG_PARAM1 and ARG_PARAM2, which onCreate copies into mParam1 and mParam2.
-        // onCreateDialog reads ID and IMAGE_QUICKBLOX_ID instead, so the caller must supply those
-        // through setArguments.
-        DeleteInboxMessagesFragment fragment = new DeleteInboxMessagesFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        fragment.setArguments(args);
-        return fragment;
-    }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
 
@@ -280,15 +252,6 @@ public class DeleteInboxMessagesFragment extends DialogFragment {
      */
     public DeleteInboxMessagesFragment() {
         // Required empty public constructor
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
-        }
     }
 
     /**

@@ -582,8 +582,6 @@ public class InboxFragment extends ListFragment {
 
         QBAuth.createSession(qbUser, new QBEntityCallbackImpl<QBSession>() {
 
-            InputStream imageInputStream = null;
-
             @Override
             public void onSuccess(QBSession qbSession, Bundle bundle) {
 
@@ -595,12 +593,10 @@ public class InboxFragment extends ListFragment {
                             Log.d("no input stream", "Input stream received");
                         }
 
-                        imageInputStream = inputStream;
-
                         // The file is written before createBundle runs because createBundle only
                         // adds IMAGE_ABSOLUTE_PATH when the PNG already exists on disk; launching
                         // first would start the game without an image path.
-                        boolean written = writeInputStreamToFileOutputStream(imageInputStream, imageQuickbloxId);
+                        boolean written = writeInputStreamToFileOutputStream(inputStream, imageQuickbloxId);
 
                         // The user may have left the inbox while the image was downloading
                         if (getActivity() == null) {
@@ -688,8 +684,6 @@ public class InboxFragment extends ListFragment {
 
         } catch (IOException exception) {
 
-            exception.getMessage();
-
             return false;
 
         }
@@ -714,7 +708,6 @@ public class InboxFragment extends ListFragment {
         if (imageBitmap == null) {
             imageBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.questionmark);
         }
-        Bitmap rotatedBitmap;
         Bitmap imageBitmapCircle = null;
 
         Log.d(TAG, "Screen Width" + getWidthOfScreen());
@@ -734,10 +727,8 @@ public class InboxFragment extends ListFragment {
 
         matrix.postRotate(0);
 
-        rotatedBitmap = Bitmap.createBitmap(imageBitmapCircle, 0, 0, imageBitmapCircle.getWidth(), imageBitmapCircle.getHeight(),
+        return Bitmap.createBitmap(imageBitmapCircle, 0, 0, imageBitmapCircle.getWidth(), imageBitmapCircle.getHeight(),
                 matrix, true);
-
-        return rotatedBitmap;
 
     }
 

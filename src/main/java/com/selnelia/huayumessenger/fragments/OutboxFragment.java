@@ -300,11 +300,9 @@ public class OutboxFragment extends ListFragment {
 		// A 0-degree rotation leaves orientation unchanged. The result is a same-size bitmap built
 		// from the scaled one.
 		matrix.postRotate(0);
-		Bitmap HuayuImageBitmapRotated = Bitmap.createBitmap(
+		return Bitmap.createBitmap(
 				huayuImageBitmapScaled, 0, 0, huayuImageBitmapScaled.getWidth(),
 				huayuImageBitmapScaled.getHeight(), matrix, true);
-
-		return HuayuImageBitmapRotated;
 	}
 
 	private int getWidthOfScreen() {

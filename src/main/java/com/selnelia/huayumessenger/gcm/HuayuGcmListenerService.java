@@ -161,7 +161,7 @@ public class HuayuGcmListenerService extends GcmListenerService {
                     Log.d(TAG,"To User Name" + hashmap.get("toUserName"));
                     Log.d(TAG,"Message status" + hashmap.get("Status"));
                     String fromUsername = (String) hashmap.get("fromUsername");
-                    huayuMessageMetaData.setFromUser((String) hashmap.get("fromUsername"));
+                    huayuMessageMetaData.setFromUser(fromUsername);
                     huayuMessageMetaData.setToUser((String) hashmap.get("toUsername"));
                     huayuMessageMetaData.setToUserId(co.getUserId());
                     // Only the first phone number is kept. A null or empty list leaves the phone
@@ -226,7 +226,6 @@ public class HuayuGcmListenerService extends GcmListenerService {
                 for(QBCustomObject co : resultObjects) {
                     Log.d(TAG,"quickblox message retrieved");
                     HashMap<String,Object> hashmap = co.getFields();
-                    HuayuMessageMetaData huayuMessageMetaData = new HuayuMessageMetaData();
 
                     Log.d(TAG,"To User Name" + hashmap.get("toUserName"));
                     Log.d(TAG,"Message status" + hashmap.get("Status"));

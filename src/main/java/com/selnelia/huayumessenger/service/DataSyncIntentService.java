@@ -93,10 +93,9 @@ public class DataSyncIntentService extends IntentService {
                             e.printStackTrace();
                             continue;
                         }
-                        Boolean b = true;
                         QBFile qbFile;
                         try {
-                            qbFile = QBContent.uploadFileTask(file, b, "");
+                            qbFile = QBContent.uploadFileTask(file, true, "");
                             databaseHandler.updateMessageByStatusAndImageId(huayuMessageMetaData.getId(), MessageStatus.ImageUploaded, qbFile.getUid());
                         } catch (QBResponseException e) {
                             Log.d(TAG, "Image Upload failed Error", e);
@@ -338,7 +337,6 @@ public class DataSyncIntentService extends IntentService {
                     for (QBCustomObject qbCustomObject : qbCustomObjects) {
                         Log.d(TAG, "quickblox message retrieved");
                         HashMap<String, Object> qbCustomObjectFields = qbCustomObject.getFields();
-                        HuayuMessageMetaData huayuMessageMetaData = new HuayuMessageMetaData();
                         Log.d(TAG,"To User Name" + qbCustomObjectFields.get("toUserName"));
                         Log.d(TAG,"Message status"+qbCustomObjectFields.get("Status"));
                         String fromUser = (String) qbCustomObjectFields.get("fromUsername");

@@ -55,7 +55,6 @@ public class HuayuUserNameSyncIntentService extends IntentService {
 
         Log.d(TAG, "Start HuayuUserNameSyncIntentService : " + DateTimeUtil.getDateTime());
         Map<String, String> phoneNumberToContactIdMap = new HashMap();
-        Map<String, String> contactIdToUserNameMap = new HashMap();
         // A new data row belongs to one of the contact's raw contacts, not to the aggregate
         // contact: this is the raw contact of the number that was kept
         Map<String, String> contactIdToRawContactIdMap = new HashMap();
@@ -149,7 +148,6 @@ public class HuayuUserNameSyncIntentService extends IntentService {
                     // form used as the key.
                     String contactId = phoneNumberToContactIdMap.get(phoneNumber);
                     String huayuUserName = TagUtil.tagToUserName(userNameAlias.getTags());
-                    contactIdToUserNameMap.put(contactId, huayuUserName);
                     insertOrUpdateHuayuUserNameInContacts(contactId, contactIdToRawContactIdMap.get(contactId), huayuUserName, userId);
                 }
             }
@@ -183,14 +181,6 @@ public class HuayuUserNameSyncIntentService extends IntentService {
                     ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "='" + MIMETYPE_HUAYU + "'",
                     new String[]{ String.valueOf(contactId) });
         }
-    }
-
-    private void deleteHuayuUserInContacts() {
-        Log.d(TAG, "Inside-delete: contact id=");
-        // There is no contact filter, so every row of this MIME type is deleted across all
-        // contacts.
-        final String SELECTION = ContactsContract.Data.MIMETYPE + "='" + MIMETYPE_HUAYU + "'";
-        getContentResolver().delete(ContactsContract.Data.CONTENT_URI, SELECTION, null);
     }
 
     /**

@@ -77,7 +77,6 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
         SharedPreferences huayuMessagePreference = getContext().getSharedPreferences("HuayuMessagePreference", Context.MODE_PRIVATE);
         String huayuUser = huayuMessagePreference.getString("huayu-user", "");
         String password = huayuMessagePreference.getString("huayu-password", "");
-        huayuMessagePreference.getString("huayu-tag-username", "");
         // When nothing is pending, configuration and sign-in are skipped entirely.
         if (!imageSavedList.isEmpty() || !imageUploadedList.isEmpty() || !metadataUploadedList.isEmpty()
                 || !solvedSuccededReceivedList.isEmpty() || !solvedFailedReceivedList.isEmpty()) {
@@ -118,9 +117,8 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                             e.printStackTrace();
                             continue;
                         }
-                        Boolean b = true;
                         try {
-                            QBFile qbFile = QBContent.uploadFileTask(imageFile, b, "");
+                            QBFile qbFile = QBContent.uploadFileTask(imageFile, true, "");
                             // The returned uid is stored so the metadata stage can send it as
                             // blobUID.
                             databaseHandler.updateMessageByStatusAndImageId(huayuMessageMetaData.getId(), MessageStatus.ImageUploaded, qbFile.getUid());
