@@ -68,7 +68,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
 		SharedPreferences huayuMessagePreference = getSharedPreferences(
 				"HuayuMessagePreference", Context.MODE_PRIVATE);
 
-		String huayupassword = huayuMessagePreference.getString(
+		String huayuPassword = huayuMessagePreference.getString(
 				"huayu-password", "");
 		final int huayuUserId = huayuMessagePreference.getInt(
 				"huayu-username-id", 0);
@@ -81,7 +81,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
 			createSignUpErrorDialogBox("Oops! Repeat Password must be at least 8 characters");
 		} else if (!newPassword.equals(repeatNewPassword)) {
 			createSignUpErrorDialogBox("Oops! The new passwords you entered do not match");
-		} else if (!currentPassword.equals(huayupassword)) {
+		} else if (!currentPassword.equals(huayuPassword)) {
 			createSignUpErrorDialogBox("Oops! Current Password is not valid");
 		} else {
 

@@ -51,7 +51,7 @@ public class CompletedGameActivity extends ActionBarActivity {
 		String messageText = null;
 		String fromUser = null;
 		String imageAbsolutePath = null;
-		CoronaView mBigCoronaView;
+		CoronaView coronaView;
 		MessageStatus messageStatus;
 		String inboxOrOutbox;
 		Boolean isATryMeGame;
@@ -69,9 +69,9 @@ public class CompletedGameActivity extends ActionBarActivity {
 			View rootView = inflater.inflate(R.layout.fragment_main, container,
 					false);
 
-			mBigCoronaView = (CoronaView) rootView
+			coronaView = (CoronaView) rootView
 					.findViewById(R.id.view_outer);
-			mBigCoronaView.init("CompletedGame/");
+			coronaView.init("CompletedGame/");
 
 			return rootView;
 		}
@@ -79,11 +79,11 @@ public class CompletedGameActivity extends ActionBarActivity {
 		@Override
 		public void onResume() {
 			super.onResume();
-			mBigCoronaView.resume();
+			coronaView.resume();
 
 			databaseHandler = new DatabaseHandler(getActivity().getBaseContext());
 
-			mBigCoronaView
+			coronaView
 					.setCoronaEventListener(new CoronaView.CoronaEventListener() {
 
 						@Override
@@ -174,13 +174,13 @@ public class CompletedGameActivity extends ActionBarActivity {
 									// 2. Delete the Message from the local
 									// database
 									databaseHandler
-											.deleteContact(getHuayuMessageId());
+											.deleteMessage(getHuayuMessageId());
 
 									// 3. Proceed To in Out Activity
-									Intent examineNotificationIntent = new Intent(
+									Intent inoutBoxActivity = new Intent(
 											getActivity(),
 											InOutBoxActivity.class);
-									startActivity(examineNotificationIntent);
+									startActivity(inoutBoxActivity);
 
 								}
 
@@ -211,7 +211,7 @@ public class CompletedGameActivity extends ActionBarActivity {
 			completedGameEventMap.put("name", "completedGameEvent");
 
 			// Send the completedGameEvent into the Corona code
-			mBigCoronaView.sendEvent(completedGameEventMap);
+			coronaView.sendEvent(completedGameEventMap);
 		}
 
 		/**
@@ -220,7 +220,7 @@ public class CompletedGameActivity extends ActionBarActivity {
 		@Override
 		public void onPause() {
 			super.onPause();
-			mBigCoronaView.pause();
+			coronaView.pause();
 		}
 
 		/**
@@ -229,7 +229,7 @@ public class CompletedGameActivity extends ActionBarActivity {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			mBigCoronaView.destroy();
+			coronaView.destroy();
 		}
 
 		public void setId(int id) {

@@ -214,7 +214,7 @@ public class MainActivity extends ActionBarActivity {
 		/**
 		 * The view is created in onCreateView and driven by the lifecycle callbacks below.
 		 */
-		CoronaView mBigCoronaView;
+		CoronaView coronaView;
 		int puzzleId = 0;
 		/**
 		 * This is the message row id that the status updates use, read back through
@@ -247,11 +247,11 @@ public class MainActivity extends ActionBarActivity {
 				container, false);
 			
 			// The layout must give view_outer the CoronaView type, or this cast fails.
-			mBigCoronaView = (CoronaView) rootView.findViewById(R.id.view_outer);
+			coronaView = (CoronaView) rootView.findViewById(R.id.view_outer);
 			////////////////////////////////////////////////////
 			// Initialize each Corona View with project paths //
 			//////////////////////////////////////////////////
-			mBigCoronaView.init("Breakout/");
+			coronaView.init("Breakout/");
 
 			return rootView;
 			
@@ -264,7 +264,7 @@ public class MainActivity extends ActionBarActivity {
 		public void onResume() {
 			
 			super.onResume();
-			mBigCoronaView.resume();
+			coronaView.resume();
 			
 			// A new handler is created on every resume.
 			databaseHandler = new DatabaseHandler(getActivity().
@@ -273,10 +273,10 @@ public class MainActivity extends ActionBarActivity {
 			/////////////////////////////////////////////////////////////////
 			// You can register event listeners from Corona to your views //
 			///////////////////////////////////////////////////////////////
-			mBigCoronaView.setCoronaEventListener(new CoronaView.CoronaEventListener() {
+			coronaView.setCoronaEventListener(new CoronaView.CoronaEventListener() {
 				
 				@Override
-				public Object onReceivedCoronaEvent(CoronaView coronaView, 
+				public Object onReceivedCoronaEvent(CoronaView view, 
 						Hashtable<Object, Object> event) {
 					
 					// Message sent from Lua
@@ -293,7 +293,7 @@ public class MainActivity extends ActionBarActivity {
 		    		// This resolves to Pictures/HuayuMessengerApp/<imageQuickbloxId>.png. For
 		    		// example, an id of "42" gives ".../Pictures/HuayuMessengerApp/42.png", and a
 		    		// null id gives "null.png".
-		    		File myDir = new File(
+		    		File imageFile = new File(
 		    				Environment.getExternalStoragePublicDirectory(
 		    						Environment.DIRECTORY_PICTURES),
 		    						imagePath + getImageQuickbloxId() + ".png");
@@ -311,9 +311,9 @@ public class MainActivity extends ActionBarActivity {
 								MessageStatus.SolveFailed, true);
 		    			
 		    			// Deletes the image file if it exists.
-		    			if(myDir.exists()){
+		    			if(imageFile.exists()){
 		    				
-		    			    myDir.delete();
+		    			    imageFile.delete();
 		    			    
 		    			}
 
@@ -340,9 +340,9 @@ public class MainActivity extends ActionBarActivity {
 		    			
 		    		} else if(message.equals(GAME_COMPLETED)) {
 		    			
-		    			// This is the same path as myDir. It is recorded with the SolveSucceeded
+		    			// This is the same path as imageFile. It is recorded with the SolveSucceeded
 		    			// status.
-		    			File myNewDir = new File(
+		    			File solvedImageFile = new File(
 	    				Environment.getExternalStoragePublicDirectory(
 	    						Environment.DIRECTORY_PICTURES),
 	    						imagePath + getImageQuickbloxId() + ".png");
@@ -352,7 +352,7 @@ public class MainActivity extends ActionBarActivity {
 		    			databaseHandler.updateReceivedMessageByStatusAndImage(
 		    					getHuayuMessageId(), 
 		    					MessageStatus.SolveSucceeded, true,
-		    					myNewDir.getAbsolutePath());
+		    					solvedImageFile.getAbsolutePath());
 		    			
 		    			((MainActivity)getActivity()).setGameIsCompleted(true);
 		    			
@@ -541,7 +541,7 @@ public class MainActivity extends ActionBarActivity {
 			
 				// One setup event is sent on every resume, after the listener is registered, so
 				// Lua's replies reach the listener.
-				mBigCoronaView.sendEvent(event);
+				coronaView.sendEvent(event);
 			
 		}
 		
@@ -553,7 +553,7 @@ public class MainActivity extends ActionBarActivity {
 			
 			super.onPause(); 
 			// This pairs with resume() in onResume.
-			mBigCoronaView.pause();
+			coronaView.pause();
 			
 		}
 		
@@ -563,7 +563,7 @@ public class MainActivity extends ActionBarActivity {
 			super.onDestroy(); 
 			// The Corona view is released with the fragment, per the note above the fragment
 			// class.
-			mBigCoronaView.destroy();
+			coronaView.destroy();
 			
 		}
 		

@@ -50,7 +50,7 @@ public class StitchUpActivity extends ActionBarActivity {
 			
 		}
 		
-		CoronaView mBigCoronaView;
+		CoronaView coronaView;
 		int puzzleId = 0;
 		int id = 0;
 		int secondsAllowed = 0;
@@ -69,8 +69,8 @@ public class StitchUpActivity extends ActionBarActivity {
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	        View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 	        
-	        mBigCoronaView = (CoronaView) rootView.findViewById(R.id.view_outer);
-	        mBigCoronaView.init("StitchUpGame/");
+	        coronaView = (CoronaView) rootView.findViewById(R.id.view_outer);
+	        coronaView.init("StitchUpGame/");
 	        
 	        return rootView;
 	    }
@@ -78,10 +78,10 @@ public class StitchUpActivity extends ActionBarActivity {
 		@Override
 	    public void onResume() {
 	        super.onResume();
-	        mBigCoronaView.resume();
+	        coronaView.resume();
 	        databaseHandler = new DatabaseHandler(getActivity().getBaseContext());
 
-	        mBigCoronaView.setCoronaEventListener(new CoronaView.CoronaEventListener() {
+	        coronaView.setCoronaEventListener(new CoronaView.CoronaEventListener() {
 	            @Override
 	            public Object onReceivedCoronaEvent(CoronaView view, Hashtable<Object, Object> event) {
 	               
@@ -211,7 +211,7 @@ public class StitchUpActivity extends ActionBarActivity {
 	       
 			// onResume runs on every return to the fragment, so the listener is reset and this
 			// start event is sent again each time.
-			mBigCoronaView.sendEvent(coronaEvent);
+			coronaView.sendEvent(coronaEvent);
 	    }
 	        
 	 
@@ -221,14 +221,14 @@ public class StitchUpActivity extends ActionBarActivity {
 	 
 	        // The Corona view is paused, resumed and destroyed in step with this fragment's
 	        // lifecycle.
-	        mBigCoronaView.pause();
+	        coronaView.pause();
 	    }
 	    
 	    @Override
 	    public void onDestroy() {
 	        super.onDestroy();
 	 
-	        mBigCoronaView.destroy();
+	        coronaView.destroy();
 	    }
 	    
 	    public int getPuzzleId() {
@@ -347,22 +347,22 @@ public class StitchUpActivity extends ActionBarActivity {
 		// On recreation the fragment manager restores the existing fragment, so a new one is added
 		// only on first creation; the restored one lost the fields set below, so they are set on
 		// it again.
-		StitchUpFragment mainFragment = (StitchUpFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-		if(savedInstanceState == null || mainFragment != null){
-			if(mainFragment == null){mainFragment = new StitchUpFragment();}
-			mainFragment.setPuzzleId(puzzleId);
-			mainFragment.setSecondsAllowed(secondsAllowed);
-			mainFragment.setMessageText(messageText);
-			mainFragment.setFromUser(fromUser);
-			mainFragment.setId(huayuMessageId);
-			mainFragment.setMessageStatus(messageStatus);
-			mainFragment.setImageAbsolutePath(imageAbsolutePath);
-			mainFragment.setImageQuickbloxId(imageQuickbloxId);
-			mainFragment.setIsATryMeGame(isATryMeGame);
-			if(tryItOut != null){mainFragment.setTryItOut(tryItOut);}
-			if(tryMeGame != null){mainFragment.setTryMeGame(tryMeGame);}
-			if(notTryMeGame != null){mainFragment.setNotTryMeGame(notTryMeGame);}
-			if(savedInstanceState == null){getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment).commit();}
+		StitchUpFragment stitchUpFragment = (StitchUpFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		if(savedInstanceState == null || stitchUpFragment != null){
+			if(stitchUpFragment == null){stitchUpFragment = new StitchUpFragment();}
+			stitchUpFragment.setPuzzleId(puzzleId);
+			stitchUpFragment.setSecondsAllowed(secondsAllowed);
+			stitchUpFragment.setMessageText(messageText);
+			stitchUpFragment.setFromUser(fromUser);
+			stitchUpFragment.setId(huayuMessageId);
+			stitchUpFragment.setMessageStatus(messageStatus);
+			stitchUpFragment.setImageAbsolutePath(imageAbsolutePath);
+			stitchUpFragment.setImageQuickbloxId(imageQuickbloxId);
+			stitchUpFragment.setIsATryMeGame(isATryMeGame);
+			if(tryItOut != null){stitchUpFragment.setTryItOut(tryItOut);}
+			if(tryMeGame != null){stitchUpFragment.setTryMeGame(tryMeGame);}
+			if(notTryMeGame != null){stitchUpFragment.setNotTryMeGame(notTryMeGame);}
+			if(savedInstanceState == null){getSupportFragmentManager().beginTransaction().add(R.id.container, stitchUpFragment).commit();}
 		}
 	}
 

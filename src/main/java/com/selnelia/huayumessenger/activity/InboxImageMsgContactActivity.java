@@ -164,7 +164,7 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
                 actionBar.setSelectedNavigationItem(position);
             }
         });
-        LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // For each of the sections in the app, add a tab to the action bar.
 
         for (int i = 0; i < mAppSectionsPagerAdapter.getCount(); i++) {
@@ -175,7 +175,7 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
             actionBar.setBackgroundDrawable(null);
             actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
 
-            actionBar.addTab(actionBar.newTab().setCustomView(mAppSectionsPagerAdapter.getTabbedView(i ,inflator))
+            actionBar.addTab(actionBar.newTab().setCustomView(mAppSectionsPagerAdapter.getTabbedView(i ,inflater))
                     .setTabListener(this));
 
         }
@@ -315,10 +315,10 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
         QBSettings.getInstance().fastConfigInit(QUICKBLOX_APP_ID,HexUtil.decode(getQuickBloxAk()),HexUtil.decode(getQuickBloxAs()));
 
         SharedPreferences huayuMessagePreference = this.getSharedPreferences("HuayuMessagePreference", Context.MODE_PRIVATE);
-        String HuayuUser = huayuMessagePreference.getString("huayu-user", "");
+        String huayuUser = huayuMessagePreference.getString("huayu-user", "");
         String password = huayuMessagePreference.getString("huayu-password", "");
 
-        final QBUser qbUser = new QBUser(HuayuUser,password);
+        final QBUser qbUser = new QBUser(huayuUser,password);
 
         final HashSet<String> noHuayuMessengerSet = new HashSet<>();
 
@@ -405,15 +405,15 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
                         SharedPreferences huayuMessagePreference = InboxImageMsgContactActivity.this.getSharedPreferences("HuayuMessagePreference", Context.MODE_PRIVATE);
                         // This is the same key as IMAGE_URI, written when a gallery picture is
                         // chosen.
-                        String ImageUri =  huayuMessagePreference.getString("ImageUri", "");
-                        String HuayuUser = huayuMessagePreference.getString("huayu-tag-username", "");
+                        String imageUri =  huayuMessagePreference.getString("ImageUri", "");
+                        String huayuTagUserName = huayuMessagePreference.getString("huayu-tag-username", "");
 
                         // Every picked number gets a row, including numbers with no account; for
                         // those, toUser is null and toUserId is 0. Time, game and text fall back
                         // to 0, 0 and "" when never set.
                         for(String phoneNumber: phoneNumberSet) {
                             HuayuMessageMetaData huayuMessageMetaData = new HuayuMessageMetaData();
-                            huayuMessageMetaData.setFromUser(HuayuUser);
+                            huayuMessageMetaData.setFromUser(huayuTagUserName);
                             huayuMessageMetaData.setToUser(phoneToUserNameMap.get(phoneNumber));
                             huayuMessageMetaData.setMessageStatus(MessageStatus.ImageSaved);
                             huayuMessageMetaData.setSecondsAllowed(huayuMessagePreference.getInt("huayuTime", 0));
@@ -422,7 +422,7 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
                             huayuMessageMetaData.setTimeCreated(DateTimeUtil.getDateTime());
                             huayuMessageMetaData.setTimeOfLastStatusUpdate(DateTimeUtil.getDateTime());
                             huayuMessageMetaData.setToPhoneNumber(phoneNumber);
-                            huayuMessageMetaData.setImageUrl(ImageUri);
+                            huayuMessageMetaData.setImageUrl(imageUri);
                             if(phoneNumberToUserIdMap.get(phoneNumber)!=null) {
                                 huayuMessageMetaData.setToUserId(phoneNumberToUserIdMap.get(phoneNumber));
                             } else {
@@ -583,12 +583,12 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
     static void openChosenPicture(Activity activity, Uri selectedImage) {
             final String[] filePath = {MediaStore.Images.Media.DATA};
 
-            Cursor c = activity.getContentResolver().query(selectedImage, filePath, null, null, null);
-            c.moveToFirst();
+            Cursor cursor = activity.getContentResolver().query(selectedImage, filePath, null, null, null);
+            cursor.moveToFirst();
 
-            int columnIndex = c.getColumnIndex(filePath[0]);
-            String selectedImagePathString = c.getString(columnIndex);
-            c.close();
+            int columnIndex = cursor.getColumnIndex(filePath[0]);
+            String selectedImagePathString = cursor.getString(columnIndex);
+            cursor.close();
 
             openChosenPicture(activity, selectedImagePathString);
     }
@@ -662,7 +662,7 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
             return title;
         }
 
-        public View getTabbedView(int position, LayoutInflater inflator) {
+        public View getTabbedView(int position, LayoutInflater inflater) {
             View view =null;
 
             switch (position) {
@@ -670,19 +670,19 @@ public class InboxImageMsgContactActivity extends FragmentActivity implements Ac
 
                     // Inflating with a null parent drops the layout params of the layout root. The
                     // action bar sizes the tab view itself.
-                    view = inflator.inflate(R.layout.custom_actionbar_landscapegrey_layout, null);
+                    view = inflater.inflate(R.layout.custom_actionbar_landscapegrey_layout, null);
 
                     break;
                 case 1:
-                    view = inflator.inflate(R.layout.custom_actionbar_chatgrey_layout, null);
+                    view = inflater.inflate(R.layout.custom_actionbar_chatgrey_layout, null);
 
                     break;
                 case 2:
-                    view = inflator.inflate(R.layout.custom_actionbar_shatteredgrey_layout, null);
+                    view = inflater.inflate(R.layout.custom_actionbar_shatteredgrey_layout, null);
 
                     break;
                 case 3:
-                    view = inflator.inflate(R.layout.custom_actionbar_sendgrey_layout, null);
+                    view = inflater.inflate(R.layout.custom_actionbar_sendgrey_layout, null);
 
                     break;
             }

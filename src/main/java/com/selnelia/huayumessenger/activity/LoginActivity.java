@@ -348,8 +348,8 @@ public class LoginActivity extends FragmentActivity {
         FlurryAgent.logEvent("Tapped Verify");
 
         // get verification code
-        EditText userNameEditText = (EditText) findViewById(R.id.verification_code);
-        String verificationCode = userNameEditText.getText().toString().trim();
+        EditText verificationCodeEditText = (EditText) findViewById(R.id.verification_code);
+        String verificationCode = verificationCodeEditText.getText().toString().trim();
 
         // get the phone number from shared preference
         SharedPreferences pref = getSharedPreferences(
@@ -522,16 +522,16 @@ public class LoginActivity extends FragmentActivity {
      * @return
      */
     private String authenticationCodeForSendVerification(String phoneNumber, String deviceId) {
-        String astring = String.format("%s" + "%s" +
+        String authenticationCode = String.format("%s" + "%s" +
                         "AUTH_SALT_PLACEHOLDER" + "%s" + "%s" + "%s",
                 deviceId, phoneNumber, phoneNumber, deviceId, phoneNumber);
 
         // hash repeatedly using MD5
         for (int i = 1; i <= 46; i++) {
-            astring = Md5Util.md5(astring);
+            authenticationCode = Md5Util.md5(authenticationCode);
         }
 
-        return astring;
+        return authenticationCode;
     }
 
     /**
@@ -542,17 +542,17 @@ public class LoginActivity extends FragmentActivity {
      * @return
      */
     private String authenticationCodeForVerifyPhoneNumber(int inputCode, String phoneNumber) {
-        String astring = String.format("%d" + "%s" +
+        String authenticationCode = String.format("%d" + "%s" +
                         "AUTH_SALT_PLACEHOLDER" + "%s" + "%d" + "%s",
                 inputCode, phoneNumber, phoneNumber, inputCode, phoneNumber);
 
         // hash repeatedly using MD5
         int i = 1;
         while (i <= 46) {
-            astring = Md5Util.md5(astring);
+            authenticationCode = Md5Util.md5(authenticationCode);
             i++;
         }
-        return astring;
+        return authenticationCode;
     }
 
     /**

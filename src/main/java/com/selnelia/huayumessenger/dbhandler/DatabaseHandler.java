@@ -232,7 +232,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	}
 
 	// Getting the latest received HuayuMessage
-	public HuayuMessageMetaData getLatestedReceivedMessageByStatus(MessageStatus messageStatus)
+	public HuayuMessageMetaData getLatestReceivedMessageByStatus(MessageStatus messageStatus)
 	{
 
 
@@ -273,7 +273,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 
 	}
 
-	// Get the latested send message that have status solvesucceeded or solve failed and is older
+	// Get the latest send message that have status solvesucceeded or solve failed and is older
 	// than every send message still waiting for its answer: its creation time bounds the next
 	// fetch of answers, and answers come in the order they are given, not the order of creation.
 	public HuayuMessageMetaData getSolvedOrFailedSendMessage() {
@@ -320,7 +320,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	}
 
 	// Getting the latest send HuayuMessage
-	public HuayuMessageMetaData getLatestedSendMessageByStatus(MessageStatus messageStatus)
+	public HuayuMessageMetaData getLatestSendMessageByStatus(MessageStatus messageStatus)
 	{
 
 
@@ -565,7 +565,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	}
 
 	// Deleting single HuayuMessage
-	public void deleteContact(int id)
+	public void deleteMessage(int id)
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
 		// This removes one message row by id. Removed ids are never handed out again.

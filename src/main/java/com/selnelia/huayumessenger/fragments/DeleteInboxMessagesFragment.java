@@ -108,7 +108,7 @@ public class DeleteInboxMessagesFragment extends DialogFragment {
                 })
                 //Yes Button: Delete contact from the inbox messages
                 .setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
-                    // The row is read before deleteContact removes it, because the remote query
+                    // The row is read before deleteMessage removes it, because the remote query
                     // needs its from user, to user and image id. The QuickBlox work is
                     // asynchronous. The local delete, host callback, file step and refresh run at
                     // once and do not wait for it.
@@ -207,15 +207,15 @@ public class DeleteInboxMessagesFragment extends DialogFragment {
 
                         // This runs straight after createSession is started, not inside any
                         // callback. The local row goes even if the remote lookup or delete fails.
-                        databaseHandler.deleteContact(messageId);
+                        databaseHandler.deleteMessage(messageId);
                         // Send the positive button event back to the host activity
                         mListener.onDeleteMessagesDialogPositiveClick(DeleteInboxMessagesFragment.this);
                         //Check if the image is in the gallery
-                        File f = new File(Environment.getExternalStoragePublicDirectory(
+                        File imageFile = new File(Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_PICTURES), "HuayuMessengerApp/" + imageQuickbloxId + ".png");
                         //if in the gallery then delete
-                        if (f.exists()) {
-                            f.delete();
+                        if (imageFile.exists()) {
+                            imageFile.delete();
                         }
                         //Refresh after delete
                         try {
@@ -238,12 +238,12 @@ public class DeleteInboxMessagesFragment extends DialogFragment {
         dialog.show();
 
         // AlertDialog buttons exist only after show(), so the colours must be set after that call.
-        Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // rgb(113,109,118) is #716D76 (0x71, 0x6D, 0x76), matching the title and message colour.
-        b.setTextColor(Color.rgb(113,109,118));
+        positiveButton.setTextColor(Color.rgb(113,109,118));
 
-        Button c = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        c.setTextColor(Color.rgb(113,109,118));
+        Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        negativeButton.setTextColor(Color.rgb(113,109,118));
         return dialog;
     }
     /**

@@ -245,9 +245,9 @@ public class InboxFragment extends ListFragment {
 
                     // The corner radius is 6% of the bitmap width; for example, a 420 px thumbnail
                     // gets a 25.2 px radius.
-                    float roundedHuayuImage = 0.06f * metaBitmapImage.getWidth();
+                    float cornerRadius = 0.06f * metaBitmapImage.getWidth();
 
-                    roundedBitmapDrawable.setCornerRadius(roundedHuayuImage);
+                    roundedBitmapDrawable.setCornerRadius(cornerRadius);
 
                     inboxMessages.add(createInboxItemForSuccessfulGame(huayuMessageMetaDataItem, roundedBitmapDrawable));
 
@@ -260,9 +260,9 @@ public class InboxFragment extends ListFragment {
                     RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(
                             getResources(), metaBitmapImage);
 
-                    float roundedHuayuImage = 0.06f * metaBitmapImage.getWidth();
+                    float cornerRadius = 0.06f * metaBitmapImage.getWidth();
 
-                    roundedBitmapDrawable.setCornerRadius(roundedHuayuImage);
+                    roundedBitmapDrawable.setCornerRadius(cornerRadius);
 
                     inboxMessages.add(createInboxItemForSuccessfulGame(huayuMessageMetaDataItem, roundedBitmapDrawable));
 
@@ -275,9 +275,9 @@ public class InboxFragment extends ListFragment {
                     RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(
                             getResources(), metaBitmapImage);
 
-                    float roundedHuayuImage = 0.06f * metaBitmapImage.getWidth();
+                    float cornerRadius = 0.06f * metaBitmapImage.getWidth();
 
-                    roundedBitmapDrawable.setCornerRadius(roundedHuayuImage);
+                    roundedBitmapDrawable.setCornerRadius(cornerRadius);
 
                     inboxMessages.add(createInboxItemForSuccessfulGame(huayuMessageMetaDataItem, roundedBitmapDrawable));
 
@@ -287,9 +287,9 @@ public class InboxFragment extends ListFragment {
                     RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(
                             getResources(), metaBitmapImageCircle);
 
-                    float roundedHuayuImage = 0.06f * metaBitmapImageCircle.getWidth();
+                    float cornerRadius = 0.06f * metaBitmapImageCircle.getWidth();
 
-                    roundedBitmapDrawable.setCornerRadius(roundedHuayuImage);
+                    roundedBitmapDrawable.setCornerRadius(cornerRadius);
 
                     inboxMessages.add(createInboxItemForSuccessfulGame(huayuMessageMetaDataItem, roundedBitmapDrawable));
 

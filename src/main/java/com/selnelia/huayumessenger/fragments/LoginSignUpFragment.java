@@ -24,11 +24,11 @@ public class LoginSignUpFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         // attachToRoot is false because the fragment manager attaches the returned view.
-        View Rootview = inflater.inflate(R.layout.login_fragment, container,false);
+        View rootView = inflater.inflate(R.layout.login_fragment, container,false);
 
         // The cast requires contact_us in login_fragment to be a TextView. The same applies to
         // login_privacy and login_terms below.
-        TextView contactUsView = (TextView) Rootview.findViewById(R.id.contact_us);
+        TextView contactUsView = (TextView) rootView.findViewById(R.id.contact_us);
         contactUsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -38,7 +38,7 @@ public class LoginSignUpFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        TextView loginPrivacyView = (TextView) Rootview.findViewById(R.id.login_privacy);
+        TextView loginPrivacyView = (TextView) rootView.findViewById(R.id.login_privacy);
         loginPrivacyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,7 +46,7 @@ public class LoginSignUpFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        TextView loginTermsView = (TextView) Rootview.findViewById(R.id.login_terms);
+        TextView loginTermsView = (TextView) rootView.findViewById(R.id.login_terms);
         loginTermsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class LoginSignUpFragment extends Fragment {
             }
         });
 
-        return Rootview;
+        return rootView;
 
     }
 

@@ -240,21 +240,21 @@ public class OutboxFragment extends ListFragment {
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void createBundle(OutboxItem item, Intent intent) {
-		Bundle outboxItem = new Bundle();
+		Bundle args = new Bundle();
 
-		outboxItem.putInt(ID, item.getId());
-		outboxItem.putString(MESSAGE_TEXT, item.getMessageText());
-		outboxItem.putString(FROM_USER, item.getFromUser());
-		outboxItem.putString(INBOX_OR_OUTBOX, OUTBOX);
+		args.putInt(ID, item.getId());
+		args.putString(MESSAGE_TEXT, item.getMessageText());
+		args.putString(FROM_USER, item.getFromUser());
+		args.putString(INBOX_OR_OUTBOX, OUTBOX);
 		// Drops the first seven characters of the image URL. A URL shorter than seven characters
 		// throws StringIndexOutOfBoundsException here.
-		outboxItem.putString(IMAGE_ABSOLUTE_PATH, item.getImageUrl().substring(
+		args.putString(IMAGE_ABSOLUTE_PATH, item.getImageUrl().substring(
 				7));
-		intent.putExtras(outboxItem);
+		intent.putExtras(args);
 
 		// startActivity with an options Bundle needs API 16, which is why this method carries the
 		// TargetApi annotation.
-		startActivity(intent, outboxItem);
+		startActivity(intent, args);
 	}
 
 	// Loads the message image and scales it to suit the screen width

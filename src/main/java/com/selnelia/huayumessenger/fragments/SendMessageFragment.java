@@ -37,14 +37,14 @@ public class SendMessageFragment extends Fragment {
 				.getStringArrayListExtra("PhoneNumbers");
 
 		// Looked up through the activity, so the fragment's view must already be attached.
-		ListView lv = (ListView) getActivity().findViewById(R.id.phonelist);
+		ListView phoneList = (ListView) getActivity().findViewById(R.id.phonelist);
 
 		// With no "PhoneNumbers" extra, the list is left without an adapter and shows nothing.
 		if (phoneNumbers != null) {
 			ArrayAdapter<String> numbers = new ArrayAdapter<String>(
 					getActivity(), android.R.layout.simple_list_item_1,
 					phoneNumbers);
-			lv.setAdapter(numbers);
+			phoneList.setAdapter(numbers);
 		}
 	}
 

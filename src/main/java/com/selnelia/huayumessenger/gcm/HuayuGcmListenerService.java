@@ -135,53 +135,53 @@ public class HuayuGcmListenerService extends GcmListenerService {
         // If sign-in threw, user is null and both downloads are skipped.
         if(user!=null) {
             // Downloading the messages for ImageUploaded status
-            HuayuMessageMetaData qpushmessage=databaseHandler.getLatestedReceivedMessageByStatus(MessageStatus.ImageUploaded);
+            HuayuMessageMetaData latestReceivedMessage=databaseHandler.getLatestReceivedMessageByStatus(MessageStatus.ImageUploaded);
             QBRequestGetBuilder builder = new QBRequestGetBuilder();
             builder.eq("toUsername", huayuTagUserName);
             builder.eq("status", MessageStatus.ImageUploaded.ordinal());
 
             // Without a stored message with a non-empty timeCreated, no lower bound is set and
             // every matching server object is fetched.
-            if(qpushmessage!=null&& null != qpushmessage.getTimeCreated())
+            if(latestReceivedMessage!=null&& null != latestReceivedMessage.getTimeCreated())
             {
-                if(!TextUtils.isEmpty(qpushmessage.getTimeCreated())) {
+                if(!TextUtils.isEmpty(latestReceivedMessage.getTimeCreated())) {
                     Log.d(TAG, "Found latest push notification");
                     // The local timestamp is a formatted string. It is converted back to
                     // milliseconds because the server field holds milliseconds.
-                    builder.gt("timeCreated",DateTimeUtil.getDateTimeInMilliSecond(qpushmessage.getTimeCreated()));
+                    builder.gt("timeCreated",DateTimeUtil.getDateTimeInMilliSecond(latestReceivedMessage.getTimeCreated()));
                 }
             }
 
             try {
                 ArrayList<QBCustomObject> resultObjects = QBCustomObjects.getObjects("MessageMetadata", builder, new Bundle());
-                for(QBCustomObject co : resultObjects) {
+                for(QBCustomObject qbCustomObject : resultObjects) {
                     Log.d(TAG,"quickblox message retrieved");
-                    HashMap<String,Object> hashmap = co.getFields();
+                    HashMap<String,Object> qbCustomObjectFields = qbCustomObject.getFields();
                     HuayuMessageMetaData huayuMessageMetaData = new HuayuMessageMetaData();
-                    Log.d(TAG,"To User Name" + hashmap.get("toUserName"));
-                    Log.d(TAG,"Message status" + hashmap.get("Status"));
-                    String fromUsername = (String) hashmap.get("fromUsername");
+                    Log.d(TAG,"To User Name" + qbCustomObjectFields.get("toUserName"));
+                    Log.d(TAG,"Message status" + qbCustomObjectFields.get("Status"));
+                    String fromUsername = (String) qbCustomObjectFields.get("fromUsername");
                     huayuMessageMetaData.setFromUser(fromUsername);
-                    huayuMessageMetaData.setToUser((String) hashmap.get("toUsername"));
-                    huayuMessageMetaData.setToUserId(co.getUserId());
+                    huayuMessageMetaData.setToUser((String) qbCustomObjectFields.get("toUsername"));
+                    huayuMessageMetaData.setToUserId(qbCustomObject.getUserId());
                     // Only the first phone number is kept. A null or empty list leaves the phone
                     // number unset.
-                    ArrayList<String> phoneNumbers = ((ArrayList<String>) hashmap.get("toPhoneNumber"));
+                    ArrayList<String> phoneNumbers = ((ArrayList<String>) qbCustomObjectFields.get("toPhoneNumber"));
                    if(phoneNumbers!=null && !phoneNumbers.isEmpty())
                     huayuMessageMetaData.setToPhoneNumber(phoneNumbers.get(0));
-                    huayuMessageMetaData.setSecondsAllowed(Integer.parseInt((String) hashmap.get("secondsAllowed")));
-                    huayuMessageMetaData.setPuzzleId(Integer.parseInt((String) hashmap.get("puzzleId")));
+                    huayuMessageMetaData.setSecondsAllowed(Integer.parseInt((String) qbCustomObjectFields.get("secondsAllowed")));
+                    huayuMessageMetaData.setPuzzleId(Integer.parseInt((String) qbCustomObjectFields.get("puzzleId")));
                     //Get an enum key from a int value
-                    int statusId = Integer.parseInt((String) hashmap.get("status"));
+                    int statusId = Integer.parseInt((String) qbCustomObjectFields.get("status"));
                     // Status is stored on the server as the MessageStatus ordinal, so the enum's
                     // declaration order must match the server values.
                     MessageStatus messageStatus = MessageStatus.values()[statusId];
                     huayuMessageMetaData.setMessageStatus(messageStatus);
-                    huayuMessageMetaData.setImageQuickBloxId((String) hashmap.get("blobUID"));
-                    huayuMessageMetaData.setTimeCreated(DateTimeUtil.convertTimeToStr(Long.parseLong((String) hashmap.get("timeCreated"))));
-                    huayuMessageMetaData.setTimeOfLastStatusUpdate(DateTimeUtil.convertTimeToStr(Long.parseLong((String) hashmap.get("timeOfLastStatusUpdate"))));
+                    huayuMessageMetaData.setImageQuickBloxId((String) qbCustomObjectFields.get("blobUID"));
+                    huayuMessageMetaData.setTimeCreated(DateTimeUtil.convertTimeToStr(Long.parseLong((String) qbCustomObjectFields.get("timeCreated"))));
+                    huayuMessageMetaData.setTimeOfLastStatusUpdate(DateTimeUtil.convertTimeToStr(Long.parseLong((String) qbCustomObjectFields.get("timeOfLastStatusUpdate"))));
                     // Null or empty server text is stored as "".
-                    String messageTextFromServer=  (String) hashmap.get("text");
+                    String messageTextFromServer=  (String) qbCustomObjectFields.get("text");
                     if(!TextUtils.isEmpty(messageTextFromServer)) {
                         huayuMessageMetaData.setMessageText(messageTextFromServer);
                     }
@@ -205,36 +205,36 @@ public class HuayuGcmListenerService extends GcmListenerService {
             }
 
             // Downloading the messages
-            HuayuMessageMetaData pushsolvedSolveFailedmessage=databaseHandler.getSolvedOrFailedSendMessage();
+            HuayuMessageMetaData lastSolvedOrFailedMessage=databaseHandler.getSolvedOrFailedSendMessage();
 
-            QBRequestGetBuilder solvedOrFailedrequestBuilder = new QBRequestGetBuilder();
-            solvedOrFailedrequestBuilder.eq("fromUsername", huayuTagUserName);
-            solvedOrFailedrequestBuilder.or("status", MessageStatus.SolveFailed.ordinal(), MessageStatus.SolveSucceeded.ordinal());
+            QBRequestGetBuilder solvedOrFailedRequestBuilder = new QBRequestGetBuilder();
+            solvedOrFailedRequestBuilder.eq("fromUsername", huayuTagUserName);
+            solvedOrFailedRequestBuilder.or("status", MessageStatus.SolveFailed.ordinal(), MessageStatus.SolveSucceeded.ordinal());
 
             // Same incremental bound as above, taken from the latest locally stored solved or
             // failed sent message that is older than every sent message still waiting for its
             // answer.
-            if(pushsolvedSolveFailedmessage!=null&& null != pushsolvedSolveFailedmessage.getTimeCreated())
+            if(lastSolvedOrFailedMessage!=null&& null != lastSolvedOrFailedMessage.getTimeCreated())
             {
-                if(!TextUtils.isEmpty(pushsolvedSolveFailedmessage.getTimeCreated())) {
+                if(!TextUtils.isEmpty(lastSolvedOrFailedMessage.getTimeCreated())) {
                     Log.d(TAG, "Found latest solved/failed notification");
-                    solvedOrFailedrequestBuilder.gt("timeCreated",DateTimeUtil.getDateTimeInMilliSecond(pushsolvedSolveFailedmessage.getTimeCreated()));
+                    solvedOrFailedRequestBuilder.gt("timeCreated",DateTimeUtil.getDateTimeInMilliSecond(lastSolvedOrFailedMessage.getTimeCreated()));
                 }
             }
             try{
-                ArrayList<QBCustomObject> resultObjects = QBCustomObjects.getObjects("MessageMetadata", solvedOrFailedrequestBuilder, new Bundle());
-                for(QBCustomObject co : resultObjects) {
+                ArrayList<QBCustomObject> resultObjects = QBCustomObjects.getObjects("MessageMetadata", solvedOrFailedRequestBuilder, new Bundle());
+                for(QBCustomObject qbCustomObject : resultObjects) {
                     Log.d(TAG,"quickblox message retrieved");
-                    HashMap<String,Object> hashmap = co.getFields();
+                    HashMap<String,Object> qbCustomObjectFields = qbCustomObject.getFields();
 
-                    Log.d(TAG,"To User Name" + hashmap.get("toUserName"));
-                    Log.d(TAG,"Message status" + hashmap.get("Status"));
-                    String fromUsername = (String) hashmap.get("fromUsername");
-                    String toUsername = (String) hashmap.get("toUsername");
+                    Log.d(TAG,"To User Name" + qbCustomObjectFields.get("toUserName"));
+                    Log.d(TAG,"Message status" + qbCustomObjectFields.get("Status"));
+                    String fromUsername = (String) qbCustomObjectFields.get("fromUsername");
+                    String toUsername = (String) qbCustomObjectFields.get("toUsername");
                     //Get an enum key from a int value
-                    int statusId = Integer.parseInt((String) hashmap.get("status"));
+                    int statusId = Integer.parseInt((String) qbCustomObjectFields.get("status"));
                     MessageStatus messageStatusValue = MessageStatus.values()[statusId];
-                   String imageBlob=(String) hashmap.get("blobUID");
+                   String imageBlob=(String) qbCustomObjectFields.get("blobUID");
                     //Update the status in the DB
                     DatabaseHandler databaseHandler = new DatabaseHandler(getBaseContext());
 
@@ -256,17 +256,17 @@ public class HuayuGcmListenerService extends GcmListenerService {
      * Returns true only when a contact data row has this display name, the app's own mimetype and
      * a given name of BLOCKED.
      */
-    private boolean isUserBlocked(String contactId) {
-        Log.d(TAG,"Inside getuserbyname contactId: "+contactId);
-        String existingUseId = null;
+    private boolean isUserBlocked(String userName) {
+        Log.d(TAG,"Inside getuserbyname contactId: "+userName);
+        String huayuUserName = null;
         Cursor cursor  = this.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME}, ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME + "=? AND " + ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + "= ? AND " + ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME + "=?",
-                new String[]{String.valueOf(contactId), "vnd.android.cursor.item/com.selnelia.huayumessenger", ContactStatus.BLOCKED.name()}, null);
+                new String[]{String.valueOf(userName), "vnd.android.cursor.item/com.selnelia.huayumessenger", ContactStatus.BLOCKED.name()}, null);
         try {
             if (cursor != null && cursor.moveToFirst())
             {
                 // Column 0 is DISPLAY_NAME, the only projected column.
-                existingUseId = cursor.getString(0);
+                huayuUserName = cursor.getString(0);
                 String[] columnNames = cursor.getColumnNames();
                 for(String colName: columnNames)
                 {
@@ -280,8 +280,8 @@ public class HuayuGcmListenerService extends GcmListenerService {
             // The cursor is closed in finally, so it is released even if reading throws.
             if (cursor != null)cursor.close();
         }
-        Log.d(TAG, "Inside getuserbyname huayuUserName: " + existingUseId);
-        return ((!TextUtils.isEmpty(existingUseId)) ? true:false);
+        Log.d(TAG, "Inside getuserbyname huayuUserName: " + huayuUserName);
+        return ((!TextUtils.isEmpty(huayuUserName)) ? true:false);
 
     }
 

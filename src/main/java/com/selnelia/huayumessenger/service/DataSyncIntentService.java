@@ -249,8 +249,8 @@ public class DataSyncIntentService extends IntentService {
                     try {
                         ArrayList<QBUser> qbusersByLogins = QBUsers.getUsersByLogins(usersLogins, pagedRequestBuilder, new Bundle());
                         if(!qbusersByLogins.isEmpty() && qbusersByLogins.size() > 0){
-                            for(QBUser qbUser1 : qbusersByLogins){
-                                userIds.add(qbUser1.getId());
+                            for(QBUser sender : qbusersByLogins){
+                                userIds.add(sender.getId());
                             }
                         }
                     } catch(QBResponseException e) {
@@ -273,13 +273,13 @@ public class DataSyncIntentService extends IntentService {
                         }
                     }
                 }
-                HuayuMessageMetaData latestedReceivedMessageByStatus = databaseHandler.getLatestedReceivedMessageByStatus(MessageStatus.ImageUploaded);
+                HuayuMessageMetaData latestReceivedMessage = databaseHandler.getLatestReceivedMessageByStatus(MessageStatus.ImageUploaded);
                 QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
                 requestBuilder.eq("toUsername", tagUserName);
                 requestBuilder.eq("status", MessageStatus.ImageUploaded.ordinal());
-                if (latestedReceivedMessageByStatus != null && latestedReceivedMessageByStatus.getTimeCreated() != null && !TextUtils.isEmpty(latestedReceivedMessageByStatus.getTimeCreated())) {
+                if (latestReceivedMessage != null && latestReceivedMessage.getTimeCreated() != null && !TextUtils.isEmpty(latestReceivedMessage.getTimeCreated())) {
                     Log.d(TAG, "Found latest push notification");
-                    requestBuilder.gt("timeCreated", DateTimeUtil.getDateTimeInMilliSecond(latestedReceivedMessageByStatus.getTimeCreated()));
+                    requestBuilder.gt("timeCreated", DateTimeUtil.getDateTimeInMilliSecond(latestReceivedMessage.getTimeCreated()));
                 }
 
                 try {
@@ -324,16 +324,16 @@ public class DataSyncIntentService extends IntentService {
                 }
 
                 HuayuMessageMetaData lastSolvedOrFailedMessage = databaseHandler.getSolvedOrFailedSendMessage();
-                QBRequestGetBuilder solvedOrFailedrequestBuilder = new QBRequestGetBuilder();
-                solvedOrFailedrequestBuilder.eq("fromUsername", tagUserName);
-                solvedOrFailedrequestBuilder.or("status", MessageStatus.SolveFailed.ordinal(), MessageStatus.SolveSucceeded.ordinal());
+                QBRequestGetBuilder solvedOrFailedRequestBuilder = new QBRequestGetBuilder();
+                solvedOrFailedRequestBuilder.eq("fromUsername", tagUserName);
+                solvedOrFailedRequestBuilder.or("status", MessageStatus.SolveFailed.ordinal(), MessageStatus.SolveSucceeded.ordinal());
                 if (lastSolvedOrFailedMessage != null && lastSolvedOrFailedMessage.getTimeCreated() != null && !TextUtils.isEmpty(lastSolvedOrFailedMessage.getTimeCreated())) {
                     Log.d(TAG, "Found latest solved/failed notification");
-                    solvedOrFailedrequestBuilder.gt("timeCreated", DateTimeUtil.getDateTimeInMilliSecond(lastSolvedOrFailedMessage.getTimeCreated()));
+                    solvedOrFailedRequestBuilder.gt("timeCreated", DateTimeUtil.getDateTimeInMilliSecond(lastSolvedOrFailedMessage.getTimeCreated()));
                 }
 
                 try {
-                    ArrayList<QBCustomObject> qbCustomObjects = QBCustomObjects.getObjects("MessageMetadata", solvedOrFailedrequestBuilder, new Bundle());
+                    ArrayList<QBCustomObject> qbCustomObjects = QBCustomObjects.getObjects("MessageMetadata", solvedOrFailedRequestBuilder, new Bundle());
                     for (QBCustomObject qbCustomObject : qbCustomObjects) {
                         Log.d(TAG, "quickblox message retrieved");
                         HashMap<String, Object> qbCustomObjectFields = qbCustomObject.getFields();

@@ -294,8 +294,8 @@ public class DataSyncAdapter extends AbstractThreadedSyncAdapter {
                     try {
                         ArrayList<QBUser> qbusersByLogins = QBUsers.getUsersByLogins(usersLogins, pagedRequestBuilder, new Bundle());
                         if (!qbusersByLogins.isEmpty() && qbusersByLogins.size() > 0) {
-                            for (QBUser user1 : qbusersByLogins) {
-                                userIds.add(user1.getId());
+                            for (QBUser sender : qbusersByLogins) {
+                                userIds.add(sender.getId());
                             }
                         }
                     } catch (QBResponseException e) {
