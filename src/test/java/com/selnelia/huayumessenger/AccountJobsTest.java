@@ -39,8 +39,8 @@ import java.util.List;
 import standin.VerificationServer;
 
 /**
- * Jobs 1-5: launch, sign up, verify the phone, log in and change the password, from the
- * launcher against the stand-in backend and verification server.
+ * Launch, sign up, verify the phone, log in and change the password, from the launcher
+ * against the stand-in backend and verification server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {

@@ -61,8 +61,8 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Jobs 6 and 14-17: the in/out box, playing a received message, the completed-game screen,
- * deleting a failed message and the ad screen.
+ * The in/out box, playing a received message, the completed-game screen, deleting a failed
+ * message and the ad screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoxAndGameJobsTest {

@@ -75,7 +75,7 @@ public class ComposeJobsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    // Job 7: the outbox's send icon, Gallery in its popup, a picked image shown on the image tab.
+    // The outbox's send icon, Gallery in its popup, a picked image shown on the image tab.
     @Test
     public void outboxPopupGalleryPickShowsOnImageTab() throws Exception {
         ListView popup = sendIconPopup();
@@ -130,7 +130,7 @@ public class ComposeJobsTest {
         assertNull(prefs().getString("ImageUri", null));
     }
 
-    // Job 8: text, game and time are stored; try it out opens the game, which gets "Get Ready..." and the photo.
+    // Text, game and time are stored; try it out opens the game, which gets "Get Ready..." and the photo.
     @Test
     public void composeTextGameTimeAndTryItOut() throws Exception {
         File photo = png("try.png", 20, 20);
@@ -207,7 +207,7 @@ public class ComposeJobsTest {
         }
     }
 
-    // Job 9: two account holders and one without; Yes to the SMS offer, then sync and the in/out box.
+    // Two account holders and one without; Yes to the SMS offer, then sync and the in/out box.
     @Test
     public void sendToContactsOffersSmsThenSyncs() throws Exception {
         signedIn("Sender Sam", "+447700900001");
@@ -312,7 +312,7 @@ public class ComposeJobsTest {
         assertEquals(3, new DatabaseHandler(app).getAllMessages().size());
     }
 
-    // Job 18: the numbers gathered by the contact taps, listed by SendMessageFragment.
+    // The numbers gathered by the contact taps, listed by SendMessageFragment.
     @Test
     public void sendMessageFragmentListsGatheredNumbers() {
         ContactsProvider.addContact(app.getContentResolver(), "Ann", "07700 900002");
